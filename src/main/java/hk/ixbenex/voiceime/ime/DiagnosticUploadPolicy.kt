@@ -1,0 +1,3 @@
+package hk.ixbenex.voiceime.ime
+
+enum class DiagnosticUploadPolicy { Auto, Local }

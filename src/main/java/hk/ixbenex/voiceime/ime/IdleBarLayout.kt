@@ -1,0 +1,9 @@
+/*
+ * Chips placed on the left and right of the idle bar.
+ */
+package hk.ixbenex.voiceime.ime
+
+internal data class IdleBarLayout(
+    val left: List<ChipBinding>,
+    val right: List<ChipBinding>,
+)

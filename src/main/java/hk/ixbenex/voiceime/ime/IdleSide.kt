@@ -1,0 +1,6 @@
+/*
+ * The two sides, left and right, an idle element can take.
+ */
+package hk.ixbenex.voiceime.ime
+
+internal enum class IdleSide { Left, Right }
