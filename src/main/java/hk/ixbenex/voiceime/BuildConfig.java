@@ -7,9 +7,9 @@ public final class BuildConfig {
 
   public static final String BUILD_TYPE = "release";
 
-  public static final int VERSION_CODE = 15;
+  public static final int VERSION_CODE = 101;
 
-  public static final String VERSION_NAME = "0.2.3";
+  public static final String VERSION_NAME = "0.4.71";
 
   public static final String API_BASE_URL = "https://voice-ime-api.example";
 }
