@@ -22,7 +22,7 @@ class EnZhDict(private val byWord: Map<String, List<String>>) {
         val word = parts[0].lowercase()
         if (word.length < 3 || !word.all { it in 'a'..'z' }) continue
         val pos = parts[1]
-        if (pos != "" && pos != "") continue
+        if (pos != "n" && pos != "v") continue
         val zh = parts[2]
         if (zh.isEmpty() || !isCjkToken(zh)) continue
         val bucket = m.getOrPut(word) { mutableListOf() }
