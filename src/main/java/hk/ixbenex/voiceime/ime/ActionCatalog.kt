@@ -18,26 +18,26 @@ private val TAP_ONLY       = setOf(SlotKind.Tap)
 private val TAP_HOLD_SWIPE = setOf(SlotKind.Tap, SlotKind.Hold, SlotKind.Swipe)
 
 /**
- * The positional columns are id, label, field filter, chip visible, chip gated, hold gesture,
- * capability run and allowed slot kinds. Row order is the order that catalogChipSpecs and
- * catalogSpecsForKind return. Paste's capability column names the clip-history action, and mic is
- * the only gated entry and the only one with a hold gesture.
+ * The positional columns are id, label, field filter, hide when the bar is locked, disable when
+ * voice is blocked, idle gesture, secondary (long-press) action and allowed slot kinds. Row order
+ * is the order that catalogChipSpecs and catalogSpecsForKind return. Paste's secondary column names
+ * the clip-history action, and mic is the only gated entry and the only one with a hold gesture.
  */
 private val CATALOG = listOf(
-    ActionSpec(ACTION_LOOKUP,         "查碼",     FieldFilter.TextOnly, true,  false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_SCREENSHOT,     "貼上截圖",    FieldFilter.TextOnly, true,  false, null,          null,            TAP_ONLY),
-    ActionSpec(ACTION_PASTE,          "paste",     FieldFilter.Always,   true,  false, null,          ACTION_CLIP_HISTORY, CHIP_TAP_HOLD),
-    ActionSpec(ACTION_SETTINGS,       "⚙",         FieldFilter.Always,   false, false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_EMOJI,          "😀",        FieldFilter.TextOnly, true,  false, null,          null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_LOOKUP,         "查碼",     FieldFilter.TextOnly, true,  false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_SCREENSHOT,     "貼上截圖",    FieldFilter.TextOnly, true,  false, IdleGesture.Tap, null,            TAP_ONLY),
+    ActionSpec(ACTION_PASTE,          "paste",     FieldFilter.Always,   true,  false, IdleGesture.Tap, ACTION_CLIP_HISTORY, CHIP_TAP_HOLD),
+    ActionSpec(ACTION_SETTINGS,       "⚙",         FieldFilter.Always,   false, false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_EMOJI,          "😀",        FieldFilter.TextOnly, true,  false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
     ActionSpec(ACTION_MIC,            "mic",       FieldFilter.TextOnly, false, true,  IdleGesture.Hold, null,         CHIP_ONLY),
-    ActionSpec(ACTION_CLIP_HISTORY,   "紀錄",      FieldFilter.Always,   true,  false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_SPACE,          "空格",      FieldFilter.Always,   true,  false, null,          null,            CHIP_TAP),
-    ActionSpec(ACTION_SELECT_ALL,     "全選",      FieldFilter.Always,   true,  false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_CURSOR_SWIPE,   "",          FieldFilter.Always,   false, false, null,          null,            SWIPE_ONLY),
-    ActionSpec(ACTION_ENTER,          "換行",      FieldFilter.Always,   true,  false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_SWITCH_IME,     "切換",      FieldFilter.Always,   false, false, null,          null,            CHIP_TAP_HOLD),
-    ActionSpec(ACTION_PERIOD_REPLACE, "",          FieldFilter.Always,   false, false, null,          null,            TAP_ONLY),
-    ActionSpec(ACTION_NONE,           "",          FieldFilter.Always,   false, false, null,          null,            TAP_HOLD_SWIPE),
+    ActionSpec(ACTION_CLIP_HISTORY,   "紀錄",      FieldFilter.Always,   true,  false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_SPACE,          "空格",      FieldFilter.Always,   true,  false, IdleGesture.Tap, null,            CHIP_TAP),
+    ActionSpec(ACTION_SELECT_ALL,     "全選",      FieldFilter.Always,   true,  false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_CURSOR_SWIPE,   "",          FieldFilter.Always,   false, false, IdleGesture.Tap, null,            SWIPE_ONLY),
+    ActionSpec(ACTION_ENTER,          "換行",      FieldFilter.Always,   true,  false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_SWITCH_IME,     "切換",      FieldFilter.Always,   false, false, IdleGesture.Tap, null,            CHIP_TAP_HOLD),
+    ActionSpec(ACTION_PERIOD_REPLACE, "",          FieldFilter.Always,   false, false, IdleGesture.Tap, null,            TAP_ONLY),
+    ActionSpec(ACTION_NONE,           "",          FieldFilter.Always,   false, false, IdleGesture.Tap, null,            TAP_HOLD_SWIPE),
 )
 
 /**
@@ -69,10 +69,10 @@ fun actionSpec(layout: ActionLayout, id: String): ActionSpec? {
         id = insert.id,
         label = insert.label,
         fieldFilter = FieldFilter.Always,
-        chipVisible = true,
-        chipGated = false,
-        holdFor = null,
-        runsCapability = null,
+        hideWhenBarLocked = true,
+        disableWhenVoiceBlocked = false,
+        idleGesture = IdleGesture.Tap,
+        secondaryId = null,
         slotKinds = INSERT_SPEC_KINDS,
     )
 }

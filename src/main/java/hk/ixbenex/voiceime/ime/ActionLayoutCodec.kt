@@ -70,7 +70,7 @@ fun parseActionLayoutResult(raw: String?): ParseResult {
                 val payload = unescapePayload(fields.drop(3).joinToString("\t"))
                 if (
                     fields.size < 4 || id == null || label == null || payload.isEmpty() ||
-                    !id.isUserInsertId() || label.isEmpty() || '\t' in label ||
+                    !isUserInsertId(id) || label.isEmpty() || '\t' in label ||
                     codePointCount(label) !in 1..8 || codePointCount(payload) > 200
                 ) {
                     rejected = true

@@ -39,13 +39,13 @@ fun defaultKeyBinds(): Map<KeySlot, String> =
 
 /** Default layout: paste, settings, emoji and lookup on the left, mic on the right. */
 fun defaultActionLayout() = ActionLayout(
-    barShape = 1,
+    version = ACTION_LAYOUT_VERSION,
     idleBar = IdleBarLayout(
         listOf(ChipBinding("paste"), ChipBinding("settings"), ChipBinding("emoji"), ChipBinding("lookup")),
         listOf(ChipBinding("mic")),
     ),
     keyBinds = defaultKeyBinds(),
-    emptyList(),
+    inserts = emptyList(),
 )
 
 /** True when `settings` is bound to any idle-bar chip or key slot. */

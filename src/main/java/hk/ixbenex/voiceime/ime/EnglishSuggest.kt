@@ -133,7 +133,7 @@ fun mixedSuggestions(
     userPhrases: List<UserPhrase> = emptyList(),
     assoc: SuchengAssoc = SuchengAssoc.EMPTY,
     enZh: EnZhDict = EnZhDict.EMPTY,
-): List<String> = when {
+): List<String> { return when {
     prefix.isEmpty() -> emptyList()
     prefix == "@" -> EMAIL_SUGGESTIONS
     prefix == "." -> DOT_SUGGESTIONS
@@ -185,7 +185,7 @@ fun mixedSuggestions(
         }
         out
     }
-}
+} }
 
 /**
  * Space finishes any composing text, commits " " after it, and resets the draft.

@@ -92,3 +92,10 @@ fun fieldHidesVoice(kind: FieldKind): Boolean = kind != FieldKind.Text
  */
 fun personalizedLearningAllowed(kind: FieldKind, imeOptions: Int): Boolean =
     kind != FieldKind.Password && (imeOptions and 0x01000000) == 0
+
+/**
+ * Whether committed text may go into the lookup history: the personalized learning rule applied to
+ * the field's kind.
+ */
+fun lookupRecordingAllowed(inputType: Int, autofillHints: Array<out String>?, imeOptions: Int): Boolean =
+    personalizedLearningAllowed(fieldKind(inputType, autofillHints), imeOptions)

@@ -3,7 +3,7 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal data class IdleBarLayout(
+data class IdleBarLayout(
     val left: List<ChipBinding>,
     val right: List<ChipBinding>,
 )

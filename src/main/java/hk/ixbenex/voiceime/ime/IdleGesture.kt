@@ -3,4 +3,4 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal enum class IdleGesture { Tap, Hold }
+enum class IdleGesture { Tap, Hold }

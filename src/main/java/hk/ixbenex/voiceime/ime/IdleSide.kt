@@ -3,4 +3,4 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal enum class IdleSide { Left, Right }
+enum class IdleSide { Left, Right }

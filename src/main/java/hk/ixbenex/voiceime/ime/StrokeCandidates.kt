@@ -64,7 +64,7 @@ fun compactMixedCandidates(
         visibleWidths += width
     }
     // Every chip fits, so no "more" button is needed and its width is never reserved.
-    if (visibleWidths.size == ordered.size) return CompactCandidates(items = ordered, collapsed = false)
+    if (visibleWidths.size == ordered.size) return CompactCandidates(items = ordered, hasMore = false)
 
     // Example: with availableWidth 300, moreWidth 60 and four chips of 100, the first pass fits
     // three. With 240 reserved, only two are kept.
@@ -77,7 +77,7 @@ fun compactMixedCandidates(
     }
     return CompactCandidates(
         items = ordered.take(segmentWidths.size),
-        collapsed = true,
+        hasMore = true,
     )
 }
 
@@ -129,5 +129,5 @@ fun isCurrentStrokePick(chip: SuggestChip, prefix: String, keys: StrokeKeys): Bo
 }
 
 /** 去掉无字形可显示的笔划候选，其他候选保留。 */
-fun readableStrokeCandidates(items: List<SuggestChip>, hasGlyph: (String) -> Boolean): List<SuggestChip> =
-    items.filter { it.kind != CandidateKind.Stroke || hasGlyph(it.text) }
+fun List<SuggestChip>.readableStrokeCandidates(hasGlyph: (String) -> Boolean): List<SuggestChip> =
+    filter { it.kind != CandidateKind.Stroke || hasGlyph(it.text) }

@@ -10,19 +10,19 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Enter key that runs [onTap] on a tap and [onHold] after a long press.
+ * Enter key that runs [onTap] on a tap and [onFire] after a long press.
  */
 class EnterHoldKey(
-    private val onHold: () -> Unit,
+    private val onFire: () -> Unit,
     private val onTap: () -> Unit,
-    private val holdEnabled: () -> Boolean = { true },
+    private val gateLongPress: () -> Boolean = { true },
 ) {
     private val clicks = TouchClick()
     private var holdFired = false
     private var target: View? = null
     private val fire = Runnable {
         holdFired = true
-        onHold()
+        onFire()
     }
 
     fun bindClick(view: View, beforeTap: () -> Unit = {}) {
@@ -33,8 +33,8 @@ class EnterHoldKey(
         view.setOnLongClickListener {
             beforeTap()
             // Returning false leaves the long press unconsumed when holds are off.
-            if (!holdEnabled()) return@setOnLongClickListener false
-            onHold()
+            if (!gateLongPress()) return@setOnLongClickListener false
+            onFire()
             true
         }
     }
@@ -49,7 +49,7 @@ class EnterHoldKey(
                 holdFired = false
                 target?.removeCallbacks(fire)
                 target = view
-                if (holdEnabled()) view.postDelayed(fire, 400L)
+                if (gateLongPress()) view.postDelayed(fire, 400L)
             }
             MotionEvent.ACTION_UP -> {
                 view.isPressed = false

@@ -51,6 +51,10 @@ private val PROTECTED: List<String> = run {
     base.sortedByDescending { it.length }
 }
 
+/** The extension form VoiceRound calls; GoogleRound calls the plain form. */
+@JvmName("toArabicNumeralsOf")
+fun String.toArabicNumerals(): String = toArabicNumerals(this)
+
 fun toArabicNumerals(text: String): String {
     if (text.isEmpty()) return text
     val out = StringBuilder(text.length)
