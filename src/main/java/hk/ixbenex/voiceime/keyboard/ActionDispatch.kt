@@ -10,7 +10,7 @@ import hk.ixbenex.voiceime.ime.isUserInsertId
 import hk.ixbenex.voiceime.ime.lookupPayload
 
 /** Single dispatch for action ids; unknown user-insert ids commit their payload text. */
-internal fun ActionHost.dispatchAction(layout: ActionLayout, id: String) {
+internal fun dispatchAction(host: ActionHost, layout: ActionLayout, id: String): Unit = with(host) {
     // Runs for every id, even one that ends up matching nothing.
     beforeInput()
     when (id) {

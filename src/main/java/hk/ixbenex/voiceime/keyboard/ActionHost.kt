@@ -5,21 +5,31 @@ import android.view.View
 
 /** Callbacks from toolbar / action menu into the IME. */
 class ActionHost(
-    val beforeInput: () -> Unit,
-    val finishDraft: () -> Unit,
-    val cancelIfRecording: () -> Boolean,
+    voiceCancelForKeyboard: () -> Unit,
+    finishEnglishDraft: () -> Unit,
+    voiceCancelIfRecording: () -> Boolean,
     val collapseOverlays: () -> Unit,
     val paste: () -> Unit,
-    val clipHistory: () -> Boolean,
+    pasteMenu: () -> Boolean,
     val settings: () -> Unit,
     val emoji: () -> Unit,
-    val micTouch: (View, MotionEvent) -> Boolean,
+    mic: (View, MotionEvent) -> Boolean,
     val commitText: (String) -> Unit,
-    val switchIme: () -> Unit,
+    switchAway: () -> Unit,
     val selectAll: () -> Unit,
     val enter: () -> Unit,
-    val spaceTap: () -> Unit,
-    val pasteScreenshot: () -> Unit = {},
-    val micClick: () -> Unit = {},
+    space: () -> Unit,
+    screenshot: () -> Unit = {},
+    micTap: () -> Unit = {},
     val lookup: () -> Unit = {},
-)
+) {
+    val beforeInput = voiceCancelForKeyboard
+    val finishDraft = finishEnglishDraft
+    val cancelIfRecording = voiceCancelIfRecording
+    val clipHistory = pasteMenu
+    val micTouch = mic
+    val switchIme = switchAway
+    val spaceTap = space
+    val pasteScreenshot = screenshot
+    val micClick = micTap
+}

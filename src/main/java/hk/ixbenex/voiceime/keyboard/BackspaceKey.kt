@@ -2,9 +2,9 @@
  * Drives backspace: a held touch deletes once, then auto-repeats on the shared Handler, while
  * plain taps on any backspace view go through TouchClick to the same single delete. Every path
  * checks recording state first and cancels recording instead of deleting. Each delete runs
- * beforeDelete and the optional intercept, then edits through the InputConnection by replacing the
- * selection, deleting the previous character by length, or deleting one code point, with DEL key
- * events as fallback.
+ * cancelVoiceForKeyboard and the optional intercept, then edits through the InputConnection by
+ * replacing the selection, deleting the previous character by length, or deleting one code point,
+ * with DEL key events as fallback.
  */
 package hk.ixbenex.voiceime.keyboard
 
@@ -24,13 +24,17 @@ import hk.ixbenex.voiceime.ime.shouldReplaceSelection
 class BackspaceKey(
     private val handler: Handler,
     /** Returns true when voice-recording controls are active; backspace cancels recording instead. */
-    private val isRecording: () -> Boolean,
-    private val cancelRecording: () -> Unit,
-    private val beforeDelete: () -> Unit = {},
-    private val inputConnection: () -> InputConnection?,
+    private val voiceRecording: () -> Boolean,
+    private val cancelVoice: () -> Unit,
+    private val cancelVoiceForKeyboard: () -> Unit = {},
+    private val conn: () -> InputConnection?,
 ) {
     /** Consume/veto one delete attempt: returning true skips the delete. */
-    var interceptDelete: () -> Boolean = { false }
+    private var interceptDelete: () -> Boolean = { false }
+
+    fun setInterceptDelete(intercept: () -> Boolean) {
+        interceptDelete = intercept
+    }
 
     /** Turns taps on the backspace keys into click callbacks. */
     private val clicks = TouchClick()
@@ -48,14 +52,14 @@ class BackspaceKey(
 
     /** Cancel an in-flight recording, otherwise delete once. */
     internal fun click() {
-        if (isRecording()) cancelRecording() else deleteFromField()
+        if (voiceRecording()) cancelVoice() else deleteFromField()
     }
 
     // Re-posts itself every REPEAT_MS until removeCallbacks runs on release or cancel(); if
     // recording starts mid-hold it returns without re-posting, which ends the loop.
     private val repeat = object : Runnable {
         override fun run() {
-            if (isRecording()) return
+            if (voiceRecording()) return
             deleteFromField()
             handler.postDelayed(this, REPEAT_MS)
         }
@@ -81,7 +85,7 @@ class BackspaceKey(
                 view.parent?.requestDisallowInterceptTouchEvent(true)
                 KeyHaptic.onTouch(view, event)
                 view.isPressed = true
-                if (isRecording()) cancelRecording() else {
+                if (voiceRecording()) cancelVoice() else {
                     deleteFromField()
                     // Holding for one second deletes at 0 ms, then repeats at 400, 450 and so on
                     // up to 950 ms, for 13 deletes in all.
@@ -103,10 +107,10 @@ class BackspaceKey(
     }
 
     private fun deleteFromField(allowIntercept: Boolean = true) {
-        beforeDelete()
+        cancelVoiceForKeyboard()
         // Let the intercept consume this delete.
         if (allowIntercept && interceptDelete()) return
-        val ic = inputConnection() ?: return
+        val ic = conn() ?: return
         // An exception from the editor connection counts as no selection.
         val sel = try {
             ic.getSelectedText(0)

@@ -32,10 +32,13 @@ import hk.ixbenex.voiceime.ime.selectionPopupPlacement
 private const val SELECT_CONFIRM_TIMEOUT_MS = 1500L
 
 class FieldSelectionActions(
-    private val root: View,
-    private val inputConnection: () -> InputConnection?,
-    private val copyAllowed: () -> Boolean
+    host: View,
+    conn: () -> InputConnection?,
+    canEdit: () -> Boolean
 ) {
+    private val root = host
+    private val inputConnection = conn
+    private val copyAllowed = canEdit
     private var popup: PopupWindow? = null
     private var anchor: PopupBounds? = null
     /**
@@ -218,13 +221,13 @@ class FieldSelectionActions(
             app = viewport.app,
             width = window.width,
             height = window.height,
-            keyboardGap = dp(8)
+            gap = dp(8)
         ) ?: selectionPopupFallback(
-            keyboard = screenBounds(spaceKey),
+            space = spaceKey.screenBounds(),
             screen = viewport.screen,
             width = window.width,
             height = window.height,
-            keyboardGap = dp(8)
+            gap = dp(8)
         ) ?: return null
         return popupWindowPoint(root, placed)
     }

@@ -80,11 +80,11 @@ internal class HandwritingController(
     get() = session.active
 
   init {
-    surface.setHasInk { session.active }
-    surface.setTouchChanged { down -> interaction(1, down) }
-    surface.setBeginStroke { beginStroke() }
-    surface.setFinishStroke { stroke -> finishStroke(stroke) }
-    surface.setCancelStroke {
+    surface.hasInk = { session.active }
+    surface.touchChanged = { down -> interaction(1, down) }
+    surface.beginStroke = { beginStroke() }
+    surface.finishStroke = { stroke -> finishStroke(stroke) }
+    surface.cancelStroke = {
       session.cancelStroke()
       restartIdle()
       changed()
@@ -92,7 +92,7 @@ internal class HandwritingController(
     }
     // Backspace undoes the last ink step and drops the current touch; space and enter only prompt
     // the user to pick a candidate.
-    surface.setControlDown { control ->
+    surface.controlDown = { control ->
       when (control) {
         R.id.key_backspace_en -> {
           undo()
@@ -109,8 +109,8 @@ internal class HandwritingController(
         else -> false
       }
     }
-    surface.setOtherKeyDown { cancel() }
-    surface.setResized {
+    surface.otherKeyDown = { cancel() }
+    surface.resized = {
       session.resized()
       restartIdle()
       changed()
@@ -123,12 +123,12 @@ internal class HandwritingController(
    */
   fun setAllowed(value: Boolean) {
     allowed = value && !closed
-    surface.setInkEnabled(allowed)
+    surface.inkEnabled = allowed
     if (!allowed && active) cancel()
   }
 
   fun setTextSp(sp: Float) {
-    bar.setTextSp(sp)
+    bar.textSp = sp
     if (active) render()
   }
 
@@ -380,7 +380,7 @@ internal class HandwritingController(
     busy = true
     notice = R.string.ink_recognizing
     render()
-    recognizer.recognize(request, surface.width, surface.height) { candidates ->
+    recognizer.recognize(request, surface.width.toFloat(), surface.height.toFloat()) { candidates ->
       busy = false
       if (closed) return@recognize
       if (!sameEditor()) {
@@ -465,7 +465,7 @@ internal class HandwritingController(
     if (closed) return
     cancel()
     closed = true
-    surface.setInkEnabled(false)
+    surface.inkEnabled = false
     main.removeCallbacks(recognize)
     recognizer.close()
   }

@@ -3,7 +3,7 @@
  * everything, and then shows only that overlay. Before showing, fit sizes the overlay to the
  * visible keyboard body height, and that height also sets the emoji picker's rows and columns
  * through emojiGridSpec. The clipboard panel opens by its own path and calls back through
- * setOnPanelShown so it gets the same fit.
+ * onPanelShown so it gets the same fit.
  */
 package hk.ixbenex.voiceime.keyboard
 
@@ -21,31 +21,33 @@ import hk.ixbenex.voiceime.ime.emojiGridSpec
  * [toggleEmoji] / [toggleLookup] show or hide them; the emoji picker is inflated from its
  * `ViewStub` only on first use.
  */
-class ImeOverlays(
-    root: View,
+internal class ImeOverlays(
+    host: View,
     private val clips: ClipHistoryPanel,
-    private val lookup: LookupHistoryPanel? = null,
-    private val commitEmoji: (String) -> Unit,
+    lookupPanel: LookupHistoryPanel? = null,
+    commit: (String) -> Unit,
 ) {
-    private val englishBody: View = root.findViewById(R.id.english_body)
+    private val lookup = lookupPanel
+    private val commitEmoji = commit
+    private val englishBody: View = host.findViewById(R.id.english_body)
     /**
      * May be null, in which case the number body is skipped when the visible height is chosen.
      */
-    private val numberBody: View? = root.findViewById(R.id.number_body)
-    private val emoji: View = root.findViewById(R.id.emoji_overlay)
+    private val numberBody: View? = host.findViewById(R.id.number_body)
+    private val emoji: View = host.findViewById(R.id.emoji_overlay)
     /**
      * Looked up once at construction; after one successful inflation the cached picker is used and
      * the stub is not touched again.
      */
-    private val stub: ViewStub? = root.findViewById(R.id.emoji_picker_stub)
+    private val stub: ViewStub? = host.findViewById(R.id.emoji_picker_stub)
     private var picker: EmojiPickerView? = null
 
     init {
         // Both close buttons collapse all overlays, not only their own.
-        root.findViewById<View>(R.id.emoji_close).setOnClickListener { collapse() }
-        root.findViewById<View>(R.id.clip_close).setOnClickListener { collapse() }
+        host.findViewById<View>(R.id.emoji_close).setOnClickListener { collapse() }
+        host.findViewById<View>(R.id.clip_close).setOnClickListener { collapse() }
         // Size the clipboard panel like the other overlays when it opens.
-        clips.setOnPanelShown { fit(it) }
+        clips.onPanelShown = { fit(it) }
     }
 
     fun collapse() {
@@ -117,8 +119,8 @@ class ImeOverlays(
         val dp = emoji.resources.displayMetrics.density
         val grid = emojiGridSpec(overlayHeightPx, dp)
         try {
-            picker.setEmojiGridColumns(grid.columns)
-            picker.setEmojiGridRows(grid.rows)
+            picker.emojiGridColumns = grid.columns
+            picker.emojiGridRows = grid.rows
         } catch (e: RuntimeException) {
         }
     }

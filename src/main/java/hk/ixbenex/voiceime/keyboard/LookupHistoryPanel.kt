@@ -31,10 +31,11 @@ import java.io.Closeable
 class LookupHistoryPanel(
     root: View,
     private val history: LookupHistory,
-    private val table: SuchengTable,
+    pinyin: SuchengTable,
     private val allowed: () -> Boolean,
     private val scale: () -> TypeScale,
 ) : Closeable {
+    private val table = pinyin
     private val context = root.context
     val view: LinearLayout
     private val list: ListView

@@ -46,22 +46,31 @@ class SpaceSwipe(
     /** The display density, for the swipe threshold + per-character step size. */
     private val density: () -> Float,
     /** The IME's current input connection — the cursor-stepping target. */
-    private val inputConnection: () -> InputConnection?,
+    conn: () -> InputConnection?,
     /** The active action layout — resolves the hold / swipe / tap slot actions. */
-    private val layout: () -> ActionLayout,
+    language: () -> ActionLayout,
     /** Whether a dictation draft is active; decides how a tap is handled. */
-    private val hasDraft: () -> Boolean,
+    hasEnglishDraft: () -> Boolean,
     /** Handles a tap while the bound tap action isn't used. */
-    private val onDraftSpaceTap: () -> Unit,
+    onSpaceTap: () -> Unit,
     /** End a draft window before the hold / swipe acts. */
-    private val finishDraft: () -> Unit,
+    onSwipeLeft: () -> Unit,
     /** Cancel any in-flight voice session so a swipe / hold doesn't bleed into it. */
-    private val cancelRecording: () -> Unit,
+    onSwipeStart: () -> Unit,
     /** Collapse open overlays so the cursor / dispatch acts on the bare editor. */
-    private val collapseOverlays: () -> Unit,
+    onSwipeCommit: () -> Unit,
     /** Run a bound space action. */
-    private val dispatch: (String) -> Unit,
+    onSwipeAction: (String) -> Unit,
 ) {
+    private val inputConnection = conn
+    private val layout = language
+    private val hasDraft = hasEnglishDraft
+    private val onDraftSpaceTap = onSpaceTap
+    private val finishDraft = onSwipeLeft
+    private val cancelRecording = onSwipeStart
+    private val collapseOverlays = onSwipeCommit
+    private val dispatch = onSwipeAction
+
     /** Click wiring for the bar; a lifted tap reports its click through it. */
     private val clicks = TouchClick()
     /** Screen-x where the cursor stepping last settled; advanced by each whole
