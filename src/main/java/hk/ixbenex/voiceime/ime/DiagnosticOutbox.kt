@@ -69,27 +69,27 @@ class DiagnosticOutbox {
     append("q1\nnext=$nextAt\n")
     batch?.let {
       append("batch=${it.id}|${it.sdk}|${it.versionName}|${it.versionCode}\n")
-      it.events.forEach { line -> append("$line\n") }
+      it.events.forEach { line -> append("e=$line\n") }
     }
-    pending.forEach { line -> append("$line\n") }
+    pending.forEach { line -> append("p=$line\n") }
   }
 
   companion object {
     fun decode(raw: String) = DiagnosticOutbox().apply {
-      if (!raw.startsWith("")) return@apply
+      if (!raw.startsWith("q1\n")) return@apply
       val lines = raw.lineSequence().take(170).toList()
       nextAt = lines.firstOrNull { it.startsWith("next=") }
         ?.removePrefix("next=")
         ?.toLongOrNull()
         ?.coerceAtLeast(0)
         ?: 0
-      lines.filter { it.startsWith("") }.forEach { add(it.removePrefix("")) }
+      lines.filter { it.startsWith("p=") }.forEach { add(it.removePrefix("p=")) }
       val header = lines.firstOrNull { it.startsWith("batch=") }
         ?.removePrefix("batch=")
-        ?.split(*charArrayOf())
+        ?.split('|')
       if (header != null && header.size == 4)
         runCatching {
-          val events = lines.filter { it.startsWith("") }.map { it.removePrefix("") }
+          val events = lines.filter { it.startsWith("e=") }.map { it.removePrefix("e=") }
           val value = VoiceDiagnosticBatch(
             header[0], header[1].toInt(), header[2], header[3].toInt(), events,
           )

@@ -3,7 +3,7 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal enum class GoogleStopAction {
+enum class GoogleStopAction {
     WaitForTail,
     StopListening,
     Finish,

@@ -1,5 +1,6 @@
 package hk.ixbenex.voiceime.net
 
+import hk.ixbenex.voiceime.BuildConfig
 import hk.ixbenex.voiceime.ime.AppUpdateInfo
 import hk.ixbenex.voiceime.ime.VoiceDiagnosticBatch
 import hk.ixbenex.voiceime.ime.parseAppUpdateJson
@@ -7,8 +8,14 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 
 /**
+ * The one gateway address every caller uses: BuildConfig.API_BASE_URL, unless the system property
+ * `voiceime.api_base_url` points it elsewhere.
+ */
+fun apiBaseUrl(): String = System.getProperty("voiceime.api_base_url") ?: BuildConfig.API_BASE_URL
+
+/**
  * voice-gateway client: device registration + invite redemption, key-status check,
- * and multipart transcription. All network I/O runs through an injected [http]
+ * and multipart transcription. All network I/O runs through an injected [transport]
  * function and returns parsed domain types — never raw wire bodies.
  */
 class VoiceImeApi(
@@ -20,13 +27,13 @@ class VoiceImeApi(
    * fallback. null/empty = single attempt only.
    */
   private val fallbackUrl: String? = null,
-  private val http: (HttpRequest) -> HttpResponse,
+  private val transport: (HttpRequest) -> HttpResponse,
 ) {
-  private fun url(path: String, base: String = baseUrl): String = base.trimEnd(*charArrayOf()) + path
+  private fun url(path: String, base: String = baseUrl): String = base.trimEnd('/') + path
 
   /** Moves [req] from [baseUrl] onto [newBase], keeping its path. */
   private fun rewriteBase(req: HttpRequest, newBase: String): HttpRequest =
-    req.copy(url = url(req.url.removePrefix(baseUrl.trimEnd(*charArrayOf())), newBase))
+    req.copy(url = url(req.url.removePrefix(baseUrl.trimEnd('/')), newBase))
 
   // Parsers throw on bad/missing fields; exchange maps that to upstream_error.
   /**
@@ -50,7 +57,7 @@ class VoiceImeApi(
       ),
     ) { body ->
       check(
-        jsonBoolean(body, "") == true &&
+        jsonBoolean(body, "ok") == true &&
           jsonString(body, "batch_id") == batch.id,
       ) { "Check failed." }
       Unit
@@ -74,7 +81,7 @@ class VoiceImeApi(
 
   fun me(token: String): ApiResult<MeOk> =
     exchange(
-      HttpRequest("GET", url(""), mapOf("Authorization" to "Bearer $token"), null),
+      HttpRequest("GET", url("/v1/me"), mapOf("Authorization" to "Bearer $token"), null),
     ) { MeOk(jsonBoolean(it, "active") ?: error("active"), jsonInt(it, "remaining_today") ?: error("remaining_today"), jsonBoolean(it, "revoked") ?: error("revoked")) }
 
   /**
@@ -129,8 +136,8 @@ class VoiceImeApi(
   ): ApiResult<Unit> {
     val errFragment = if (error.isNullOrEmpty()) "null" else quote(error)
     val body = buildString {
-      append(quote(traceId))
-      append(httpMs)
+      append("{\"trace_id\":"); append(quote(traceId))
+      append(",\"t_http_ms\":"); append(httpMs)
       append(",\"t_total_ms\":"); append(totalMs)
       append(",\"error\":"); append(errFragment)
       append('}')
@@ -152,7 +159,7 @@ class VoiceImeApi(
   // fall back to `upstream_error` when there is none.
   private fun <T> exchangeOnce(req: HttpRequest, parse: (String) -> T): ApiResult<T> {
     val response = try {
-      http(req)
+      transport(req)
     } catch (e: SocketTimeoutException) {
       return ApiResult.Err("timeout")
     } catch (e: IOException) {

@@ -52,20 +52,20 @@ import hk.ixbenex.voiceime.text.OpenCcS2hk
 import hk.ixbenex.voiceime.text.toArabicNumerals
 
 /**
- * Owns one recognizer at a time and reports progress only through the applyState and uiState
+ * Owns one recognizer at a time and reports progress only through the onState and currentState
  * callbacks. Every method here touches unsynchronised fields and posts to mainHandler, so all of
  * them are expected to run on that handler's thread.
  */
-internal class GoogleRound(
+class GoogleRound(
     private val context: Context,
     private val mainHandler: Handler,
     private val converter: OpenCcS2hk,
-    private val applyState: (UiState) -> Unit,
-    private val uiState: () -> UiState,
-    private val inputViewShown: () -> Boolean,
-    private val currentIc: () -> InputConnection?,
-    private val collapsePanels: () -> Unit,
-    private val onCommitted: (String) -> Unit = {}
+    private val onState: (UiState) -> Unit,
+    private val currentState: () -> UiState,
+    private val inputAlive: () -> Boolean,
+    private val conn: () -> InputConnection?,
+    private val onNewRound: () -> Unit,
+    private val recordLookup: (String) -> Unit = {}
 ) {
     private var recognizer: SpeechRecognizer? = null
     // True from start() until the user stops or the round ends. Listener callbacks and delayed
@@ -98,9 +98,9 @@ internal class GoogleRound(
     // the chain simply ends.
     private val tickRunnable = object : Runnable {
         override fun run() {
-            val recording = uiState() as? UiState.Recording ?: return
+            val recording = currentState() as? UiState.Recording ?: return
             val next = recording.seconds + 1
-            applyState(recording.copy(seconds = next))
+            onState(recording.copy(seconds = next))
             if (next >= MAX_SECONDS) {
                 diagnostic(VoiceEvent.MaxDuration)
                 stop()
@@ -113,7 +113,7 @@ internal class GoogleRound(
     // Posted after a Committed state so that the state returns to Ready after COMMITTED_HOLD_MS.
     // It changes nothing if another state has replaced Committed in the meantime.
     private val readyAfterCommit = Runnable {
-        if (uiState() is UiState.Committed) applyState(UiState.Ready)
+        if (currentState() is UiState.Committed) onState(UiState.Ready)
     }
 
     // Ends the round with nothing committed from a final result if stopListening produced no
@@ -145,7 +145,7 @@ internal class GoogleRound(
     // abortInternal runs. This makes start safe to call again while a round is live. If no
     // recognizer can be built, the UI shows Failed and no round state is changed.
     fun start() {
-        collapsePanels()
+        onNewRound()
         mainHandler.removeCallbacks(readyAfterCommit)
         mainHandler.removeCallbacks(resultTimeout)
         mainHandler.removeCallbacks(tickRunnable)
@@ -155,12 +155,12 @@ internal class GoogleRound(
         languageIndex = 0
         triedDefault = false
         val created = createRecognizer() ?: run {
-            applyState(UiState.Failed(userMessage("google_unavailable")))
+            onState(UiState.Failed(userMessage("google_unavailable")))
             return
         }
         didCommitThisRound = false
         retryState = GoogleRetryState()
-        editor.begin(currentIc())
+        editor.begin(conn())
         usedExplicitComponent = created.explicit
         // A recognizer that was created as the default leaves no default fallback to try, so
         // triedDefault starts true in that case.
@@ -168,7 +168,7 @@ internal class GoogleRound(
         recognizer = created.recognizer
         wantListen = true
         diagnostic(VoiceEvent.GoogleStart, if (segmentedRequested) 1 else 0)
-        applyState(UiState.Recording(0))
+        onState(UiState.Recording(0))
         mainHandler.postDelayed(tickRunnable, 1000)
         startListening()
     }
@@ -182,7 +182,7 @@ internal class GoogleRound(
         cancelRetry()
         diagnostic(VoiceEvent.GoogleStop)
         mainHandler.removeCallbacks(tickRunnable)
-        applyState(UiState.Recognizing)
+        onState(UiState.Recognizing)
         val (next, action) = requestGoogleCaptureStop(capture)
         capture = next
         when (action) {
@@ -195,26 +195,26 @@ internal class GoogleRound(
     // Returns whether a recording was cancelled, so the caller can tell if it used the event. A
     // round already in Recognizing is not touched.
     fun cancelIfRecording(): Boolean {
-        if (uiState() !is UiState.Recording) return false
+        if (currentState() !is UiState.Recording) return false
         abortInternal()
-        applyState(UiState.Ready)
+        onState(UiState.Ready)
         return true
     }
 
     // Always tears the round down. The UI returns to Ready only when it was showing recording or
     // recognizing, so a Committed or Failed message stays visible.
     fun discard() {
-        val state = uiState()
+        val state = currentState()
         abortInternal()
         if (state is UiState.Recording || state is UiState.Recognizing) {
-            applyState(UiState.Ready)
+            onState(UiState.Ready)
         }
     }
 
     // Only while a round is live does it hand the new connection to the editor target. The result
     // comes from editor.rebind.
     fun rebindSameEditor(ic: InputConnection?): Boolean {
-        return (wantListen || uiState() is UiState.Recognizing) && editor.rebind(ic)
+        return (wantListen || currentState() is UiState.Recognizing) && editor.rebind(ic)
     }
 
     // Returns false when nextGoogleRetry gives no retry or the UI is not recording. In that case
@@ -227,8 +227,8 @@ internal class GoogleRound(
         completeCapture(null)
         cancelRetry()
         diagnostic(VoiceEvent.GoogleRetry, error, retryState.total)
-        val recording = uiState() as? UiState.Recording ?: return false
-        applyState(recording.copy(reconnecting = true))
+        val recording = currentState() as? UiState.Recording ?: return false
+        onState(recording.copy(reconnecting = true))
         val expectedGen = gen
         val pending = Runnable {
             retryPending = null
@@ -285,7 +285,7 @@ internal class GoogleRound(
             if (failureCode == "google_session_ended") 1 else 0
         )
         val next = googleRoundEnd(failureCode, didCommitThisRound)
-        applyState(next)
+        onState(next)
         if (next is UiState.Committed) mainHandler.postDelayed(readyAfterCommit, COMMITTED_HOLD_MS)
     }
 
@@ -335,17 +335,17 @@ internal class GoogleRound(
     // A preview gets only the script conversion. Arabic numeral conversion happens at commit time
     // only.
     private fun composePreview(raw: String) {
-        if (!shouldCommit(raw, inputViewShown())) return
+        if (!shouldCommit(raw, inputAlive())) return
         editor.preview(converter.maybeConvert(raw))
     }
 
     // didCommitThisRound only ever turns on, so a later failed commit cannot hide an earlier
     // success when googleRoundEnd picks the end state.
     private fun commitText(raw: String): Boolean {
-        if (!shouldCommit(raw, inputViewShown())) return false
+        if (!shouldCommit(raw, inputAlive())) return false
         val converted = toArabicNumerals(converter.maybeConvert(raw))
         val committed = editor.commit(converted)
-        if (committed) onCommitted(converted)
+        if (committed) recordLookup(converted)
         didCommitThisRound = didCommitThisRound || committed
         return committed
     }
@@ -484,10 +484,10 @@ internal class GoogleRound(
                 VoiceEvent.GoogleReady,
                 if (segmentedRequested) 1 else 0
             )
-            val recording = uiState() as? UiState.Recording ?: return
+            val recording = currentState() as? UiState.Recording ?: return
             // Clears the reconnecting flag that retryAfterError set, now that the recognizer is
             // ready again.
-            if (recording.reconnecting) applyState(recording.copy(reconnecting = false))
+            if (recording.reconnecting) onState(recording.copy(reconnecting = false))
         }
 
         override fun onBeginningOfSpeech() = Unit

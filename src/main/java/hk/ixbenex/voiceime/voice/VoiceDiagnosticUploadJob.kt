@@ -19,6 +19,7 @@ import android.os.Looper
 import hk.ixbenex.voiceime.ime.DiagnosticUploadPolicy
 import hk.ixbenex.voiceime.net.ApiResult
 import hk.ixbenex.voiceime.net.VoiceImeApi
+import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.okHttpTransport
 import hk.ixbenex.voiceime.pref.EncryptedTokenStore
 import hk.ixbenex.voiceime.pref.ImePrefs
@@ -53,7 +54,7 @@ class VoiceDiagnosticUploadJob : JobService() {
                             // When mayUpload refuses, the result is treated as a cancellation,
                             // which does not request a retry.
                             !VoiceDiagnostics.mayUpload(this, batch) -> ApiResult.Err("cancelled")
-                            token != null -> VoiceImeApi("https://api.example", transport = okHttpTransport(8_000))
+                            token != null -> VoiceImeApi(apiBaseUrl(), transport = okHttpTransport(8_000))
                                 .uploadVoiceDiagnostics(token, batch)
                             else -> ApiResult.Err("unauthorized")
                         }
@@ -102,7 +103,7 @@ class VoiceDiagnosticUploadJob : JobService() {
         const val JOB_ID = 8065
 
         fun schedule(context: Context, delayMs: Long) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
             // An already pending job is left alone, so repeated calls don't reset its delay. The
             // job needs any network and backs off exponentially from 60 seconds.
             if (scheduler.getPendingJob(JOB_ID) != null) return
@@ -114,7 +115,7 @@ class VoiceDiagnosticUploadJob : JobService() {
         }
 
         fun cancel(context: Context) {
-            context.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
+            context.getSystemService(JobScheduler::class.java)?.cancel(JOB_ID)
         }
     }
 }

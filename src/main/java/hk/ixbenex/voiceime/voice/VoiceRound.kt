@@ -52,22 +52,22 @@ class VoiceRound(
     private val io: Executor,
     private val api: VoiceImeApi,
     private val tokenStore: TokenStore,
-    private val imePrefs: ImePrefs,
+    private val prefs: ImePrefs,
     private val converter: OpenCcS2hk,
     private val baseUrl: String,
-    private val applyState: (UiState) -> Unit,
-    private val uiState: () -> UiState,
-    private val inputViewShown: () -> Boolean,
+    private val onState: (UiState) -> Unit,
+    private val currentState: () -> UiState,
+    private val inputAlive: () -> Boolean,
     /** Live current connection; used only to capture recordingIc at round start. */
-    private val currentIc: () -> InputConnection?,
+    private val conn: () -> InputConnection?,
     /** Collapses open panels before the target connection is captured. */
-    private val collapsePanels: () -> Unit,
+    private val onNewRound: () -> Unit,
     private val deviceId: () -> String,
     private val diagnostics: Executor = io,
-    private val diagnostic: (VoiceEvent) -> Unit = {},
-    private val transcript: (target: String, lifecycle: String, committed: Boolean, text: String) -> Unit = { _, _, _, _ -> },
+    private val recordEvent: (VoiceEvent) -> Unit = {},
+    private val recordText: (target: String, lifecycle: String, committed: Boolean, text: String) -> Unit = { _, _, _, _ -> },
     /** Called with the converted text after it was committed into the target connection. */
-    private val onCommitted: (String) -> Unit = {},
+    private val recordLookup: (String) -> Unit = {},
 ) {
 
     /** Last measured round-trip in ms; read by the IME. */
@@ -128,9 +128,9 @@ class VoiceRound(
     // Reads the preferences anew each round, so a change takes effect at the next press rather
     // than mid-round.
     fun start() {
-        httpFallbackEnabled = imePrefs.isHttpFallbackEnabled()
-        asrMethod = imePrefs.asrMethod()
-        collapsePanels()
+        httpFallbackEnabled = prefs.isHttpFallbackEnabled()
+        asrMethod = prefs.asrMethod()
+        onNewRound()
         // Removing pending runnables first stops an older round's Committed-to-Ready or timeout
         // callback from landing on this new round.
         mainHandler.removeCallbacks(readyAfterCommit)
@@ -154,23 +154,23 @@ class VoiceRound(
         synchronized(pcmLock) { pcmQueue.clear() }
         streamTraceId = UUID.randomUUID().toString()
         // Capture the destination connection for this round.
-        recordingIc = currentIc()
+        recordingIc = conn()
         val capturedTarget = recordingIc
         textSession.begin(capturedTarget)
         recordStartedAt = System.currentTimeMillis()
         recognizeStartedAt = 0L
         diagnosticOpen = true
         lastPreview = ""
-        diagnostic(VoiceEvent.CloudStart)
+        recordEvent(VoiceEvent.CloudStart)
         // If the recorder refuses to start, the round ends as failed with no recorder kept and no
         // socket opened.
         if (!rec.start { onPcmChunk(it) }) {
             diagnosticEnd(VoiceEvent.CloudFinished)
-            applyState(UiState.Failed(userMessage("audio_invalid")))
+            onState(UiState.Failed(userMessage("audio_invalid")))
             return
         }
         recorder = rec
-        applyState(UiState.Recording(0))
+        onState(UiState.Recording(0))
         // Starts the one-second tick that counts seconds and enforces MAX_SECONDS.
         mainHandler.postDelayed(tickRunnable, 1000L)
 
@@ -196,15 +196,15 @@ class VoiceRound(
         transcribeGen++
         val roundGen = transcribeGen
         val preparing = UiState.Failed("\u6b63\u5728\u6e96\u5099\u8a9e\u97f3\uff0c\u8acb\u7a0d\u5f8c\u518d\u6309\u4f4f\u54aa")
-        applyState(preparing)
+        onState(preparing)
         val id = deviceId()
         io.execute {
             val result = DeviceRegistration.ensure(api, tokenStore, id)
             mainHandler.post {
                 // The result is applied only if nothing else happened meanwhile: same generation,
                 // the preparing state still shown, and the input view still visible.
-                if (roundGen != transcribeGen || uiState() !== preparing || !inputViewShown()) return@post
-                applyState(
+                if (roundGen != transcribeGen || currentState() !== preparing || !inputAlive()) return@post
+                onState(
                     when (result) {
                         is ApiResult.Ok -> UiState.Ready
                         is ApiResult.Err -> UiState.Failed(userMessage(result.code))
@@ -215,7 +215,7 @@ class VoiceRound(
     }
 
     fun stop() {
-        if (diagnosticOpen) diagnostic(VoiceEvent.CloudStop)
+        if (diagnosticOpen) recordEvent(VoiceEvent.CloudStop)
         mainHandler.removeCallbacks(tickRunnable)
         // The full recording is kept in lastPcm so an HTTP fallback later in the round can send
         // it.
@@ -226,7 +226,7 @@ class VoiceRound(
         // For a non-socket method, release goes straight to HTTP transcription of the whole
         // recording.
         if (!asrOpensWebSocket(asrMethod)) {
-            applyState(UiState.Recognizing)
+            onState(UiState.Recognizing)
             recognizeStartedAt = System.currentTimeMillis()
             startHttpFallback()
             return
@@ -237,7 +237,7 @@ class VoiceRound(
         val (s, actions) = onUserStop(streamState)
         streamState = s
         applyStreamActions(actions)
-        applyState(UiState.Recognizing)
+        onState(UiState.Recognizing)
         recognizeStartedAt = System.currentTimeMillis()
 
         if (pendingHttpFallback) {
@@ -253,7 +253,7 @@ class VoiceRound(
     // Returns true only when a recording was actually cancelled, so the caller can tell whether
     // the event was consumed.
     fun cancelIfRecording(): Boolean {
-        if (uiState() !is UiState.Recording) return false
+        if (currentState() !is UiState.Recording) return false
         mainHandler.removeCallbacks(tickRunnable)
         mainHandler.removeCallbacks(streamDoneTimeout)
         // A trace is reported whenever a stream round was set up, even if the socket was never
@@ -262,7 +262,7 @@ class VoiceRound(
             reportStreamClientTrace("cancelled")
         }
         abort()
-        applyState(UiState.Ready)
+        onState(UiState.Ready)
         return true
     }
 
@@ -272,13 +272,13 @@ class VoiceRound(
         mainHandler.removeCallbacks(tickRunnable)
         mainHandler.removeCallbacks(readyAfterCommit)
         mainHandler.removeCallbacks(streamDoneTimeout)
-        val s = uiState()
+        val s = currentState()
         val recording = s is UiState.Recording
         if ((recording || s is UiState.Recognizing) && streamTraceId != null) {
             reportStreamClientTrace("cancelled")
         }
         abort()
-        if (recording || s is UiState.Recognizing) applyState(UiState.Ready)
+        if (recording || s is UiState.Recognizing) onState(UiState.Ready)
     }
 
     // Drops chunks when no socket is open; otherwise chunks are sent directly once the server is
@@ -320,7 +320,7 @@ class VoiceRound(
         }
         // Covers a fallback requested by this event after release; during recording, stop() picks
         // it up instead.
-        if (pendingHttpFallback && uiState() is UiState.Recognizing) {
+        if (pendingHttpFallback && currentState() is UiState.Recognizing) {
             mainHandler.removeCallbacks(streamDoneTimeout)
             startHttpFallback()
         }
@@ -341,7 +341,7 @@ class VoiceRound(
                     reportStreamClientTrace(action.code)
                     recordCancelledPreview()
                     diagnosticEnd(VoiceEvent.CloudFinished)
-                    applyState(UiState.Failed(userMessage(action.code)))
+                    onState(UiState.Failed(userMessage(action.code)))
                 }
                 is StreamAction.SendStop -> stream?.sendStop()
                 is StreamAction.CloseSocket -> {
@@ -356,7 +356,7 @@ class VoiceRound(
     // visibility.
     private fun composePreview(raw: String) {
         lastPreview = raw
-        if (!shouldCommit(raw, inputViewShown())) return
+        if (!shouldCommit(raw, inputAlive())) return
         textSession.preview(converter.maybeConvert(raw)) { ic, text ->
             ic.setComposingText(text, 1)
         }
@@ -364,20 +364,20 @@ class VoiceRound(
 
     private fun commitStreamText(raw: String) {
         lastPreview = ""
-        if (!shouldCommit(raw, inputViewShown())) {
-            transcript("stream", "final", false, raw)
+        if (!shouldCommit(raw, inputAlive())) {
+            recordText("stream", "final", false, raw)
             return
         }
         // Final text is converted, and its numerals changed to Arabic digits, before commit;
-        // onCommitted fires only when commitText returns true.
+        // recordLookup fires only when commitText returns true.
         val committed = textSession.commit(converter.maybeConvert(raw).toArabicNumerals()) { ic, text ->
             ic.commitText(text, 1).also { ok ->
-                if (ok) onCommitted(text)
+                if (ok) recordLookup(text)
             }
         }
         didCommitThisRound = didCommitThisRound || committed
         // The transcript always logs the raw recognizer text, not the converted text.
-        transcript("stream", "final", committed, raw)
+        recordText("stream", "final", committed, raw)
     }
 
     private fun clearComposing() {
@@ -396,19 +396,19 @@ class VoiceRound(
     }
 
     private fun finishRound() {
-        val s = uiState()
+        val s = currentState()
         // Runs only while the round is active, so a Done event after a cancel or failure changes
         // nothing.
         if (s !is UiState.Recognizing && s !is UiState.Recording) return
         if (didCommitThisRound) {
             lastRoundtripMs = System.currentTimeMillis() - recordStartedAt
             reportStreamClientTrace(null)
-            applyState(UiState.Committed)
+            onState(UiState.Committed)
             mainHandler.postDelayed(readyAfterCommit, COMMITTED_HOLD_MS)
         } else if (!pendingHttpFallback) {
             clearComposing()
             reportStreamClientTrace("empty")
-            applyState(UiState.Failed(userMessage("empty")))
+            onState(UiState.Failed(userMessage("empty")))
         }
         if (!pendingHttpFallback) diagnosticEnd(VoiceEvent.CloudFinished)
     }
@@ -419,7 +419,7 @@ class VoiceRound(
         if (recognizeStartedAt == 0L) recognizeStartedAt = System.currentTimeMillis()
         val token = tokenStore.get() ?: run {
             diagnosticEnd(VoiceEvent.CloudFinished)
-            applyState(UiState.Failed(userMessage("unauthorized")))
+            onState(UiState.Failed(userMessage("unauthorized")))
             return
         }
         stream?.close()
@@ -435,7 +435,7 @@ class VoiceRound(
         val roundtripStart = recordStartedAt.let { if (it > 0) it else System.currentTimeMillis() }
         // Tells the server whether the stream had reached Ready before the fallback.
         val precut = streamState.ready
-        applyState(UiState.Recognizing)
+        onState(UiState.Recognizing)
         io.execute {
             val wav = WavPcm.encode(16000, pcm)
             val networkStart = System.currentTimeMillis()
@@ -479,30 +479,30 @@ class VoiceRound(
                 val raw = result.value.text
                 // An empty HTTP result is reported as the same empty failure as the streamed path.
                 if (raw.isEmpty()) {
-                    applyState(UiState.Failed(userMessage("empty")))
+                    onState(UiState.Failed(userMessage("empty")))
                     return
                 }
-                if (!shouldCommit(raw, inputViewShown())) {
-                    transcript("http", "final", false, raw)
-                    applyState(UiState.Ready)
+                if (!shouldCommit(raw, inputAlive())) {
+                    recordText("http", "final", false, raw)
+                    onState(UiState.Ready)
                     return
                 }
                 // Uses the connection captured at start(), so text never lands in a field focused
                 // after the press.
                 val ic = recordingIc
                 if (ic == null) {
-                    transcript("http", "final", false, raw)
-                    applyState(UiState.Ready)
+                    recordText("http", "final", false, raw)
+                    onState(UiState.Ready)
                     return
                 }
                 val text = converter.maybeConvert(raw).toArabicNumerals()
                 val committed = ic.commitText(text, 1)
-                if (committed) onCommitted(text)
-                transcript("http", "final", committed, raw)
-                applyState(UiState.Committed)
+                if (committed) recordLookup(text)
+                recordText("http", "final", committed, raw)
+                onState(UiState.Committed)
                 mainHandler.postDelayed(readyAfterCommit, COMMITTED_HOLD_MS)
             }
-            is ApiResult.Err -> applyState(UiState.Failed(userMessage(result.code)))
+            is ApiResult.Err -> onState(UiState.Failed(userMessage(result.code)))
         }
     }
 
@@ -514,7 +514,7 @@ class VoiceRound(
         textSession.discard(::clearOwnedPreview)
         transcribeGen++
         pendingHttpFallback = false
-        val s = uiState()
+        val s = currentState()
         // With nothing active or a stream already closed, the socket is just closed; otherwise
         // onUserCancel decides which stop or close actions to send.
         if ((stream == null && s !is UiState.Recording && s !is UiState.Recognizing) || streamState.closed) {
@@ -537,13 +537,13 @@ class VoiceRound(
     // round already ended.
     private fun recordCancelledPreview() {
         if (diagnosticOpen && lastPreview.isNotBlank()) {
-            transcript("stream", "cancelled", false, lastPreview)
+            recordText("stream", "cancelled", false, lastPreview)
         }
         lastPreview = ""
     }
 
     private fun diagnosticEnd(event: VoiceEvent) {
-        if (diagnosticOpen) diagnostic(event)
+        if (diagnosticOpen) recordEvent(event)
         diagnosticOpen = false
     }
 
@@ -561,13 +561,13 @@ class VoiceRound(
         override fun run() {
             // Returns without rescheduling once the state is no longer Recording, which ends the
             // tick chain.
-            val s = uiState() as? UiState.Recording ?: return
+            val s = currentState() as? UiState.Recording ?: return
             val next = s.seconds + 1
-            applyState(UiState.Recording(next))
+            onState(UiState.Recording(next))
             // Starting from Recording(0), the 45th tick sets Recording(45) and calls stop(),
             // ending the recording about 45 s after the press.
             if (next >= MAX_SECONDS) {
-                diagnostic(VoiceEvent.MaxDuration)
+                recordEvent(VoiceEvent.MaxDuration)
                 stop()
             } else {
                 mainHandler.postDelayed(this, 1000)
@@ -577,7 +577,7 @@ class VoiceRound(
 
     private val readyAfterCommit = Runnable {
         // Returns to Ready only if nothing replaced the Committed state during the hold.
-        if (uiState() is UiState.Committed) applyState(UiState.Ready)
+        if (currentState() is UiState.Committed) onState(UiState.Ready)
     }
 
     private val streamDoneTimeout = Runnable {
@@ -592,6 +592,6 @@ class VoiceRound(
         )
         streamState = next
         applyStreamActions(actions)
-        if (pendingHttpFallback && uiState() is UiState.Recognizing) startHttpFallback()
+        if (pendingHttpFallback && currentState() is UiState.Recognizing) startHttpFallback()
     }
 }

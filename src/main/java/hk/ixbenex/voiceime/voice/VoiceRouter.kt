@@ -14,53 +14,53 @@ import hk.ixbenex.voiceime.pref.ImePrefs
  * 語音按鍵模式單一入口。后端在一輪錄音開始時決定,避免放手後重讀設定而接錯結束回呼。
  */
 class VoiceRouter(
-    private val imePrefs: ImePrefs,
-    private val cloud: VoiceRound,
-    private val google: GoogleRound,
-    private val uiState: () -> UiState,
-    private val applyState: (UiState) -> Unit,
-    private val diagnostic: (VoiceEvent) -> Unit = {},
+    private val prefs: ImePrefs,
+    private val round: VoiceRound,
+    private val googleRound: GoogleRound,
+    private val currentState: () -> UiState,
+    private val onState: (UiState) -> Unit,
+    private val recordEvent: (VoiceEvent) -> Unit = {},
 ) {
     // Set only by start and cleared by discard.
     private var usingGoogle = false
 
     val lastRoundtripMs: Long?
-        get() = cloud.lastRoundtripMs.takeUnless { usingGoogle }
+        get() = round.lastRoundtripMs.takeUnless { usingGoogle }
 
     fun start() {
         // Read once per round; the idle backend is discarded so only one can deliver results.
-        usingGoogle = asrUsesGoogle(imePrefs.asrMethod())
+        usingGoogle = asrUsesGoogle(prefs.asrMethod())
         if (usingGoogle) {
-            cloud.discard()
-            google.start()
+            round.discard()
+            googleRound.start()
         } else {
-            google.discard()
-            cloud.start()
+            googleRound.discard()
+            round.start()
         }
     }
 
     fun stop() {
-        if (usingGoogle) google.stop() else cloud.stop()
+        if (usingGoogle) googleRound.stop() else round.stop()
     }
 
     fun cancelIfRecording(): Boolean =
-        if (usingGoogle) google.cancelIfRecording() else cloud.cancelIfRecording()
+        if (usingGoogle) googleRound.cancelIfRecording() else round.cancelIfRecording()
 
     fun cancelForKeyboard() {
         // Does nothing unless the UI state calls for a reset; Ready is applied only if the state
         // differs.
-        if (!shouldResetVoiceForKeyboard(uiState())) return
-        diagnostic(VoiceEvent.KeyboardCancel)
+        if (!shouldResetVoiceForKeyboard(currentState())) return
+        recordEvent(VoiceEvent.KeyboardCancel)
         discard()
-        if (uiState() != UiState.Ready) applyState(UiState.Ready)
+        if (currentState() != UiState.Ready) onState(UiState.Ready)
     }
 
     fun rebindSameEditor(ic: InputConnection?): Boolean =
-        usingGoogle && google.rebindSameEditor(ic)
+        usingGoogle && googleRound.rebindSameEditor(ic)
 
     fun discard() {
-        google.discard()
-        cloud.discard()
+        googleRound.discard()
+        round.discard()
         usingGoogle = false
     }
 }
