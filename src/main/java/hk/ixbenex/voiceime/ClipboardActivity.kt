@@ -89,7 +89,7 @@ class ClipboardActivity : Activity() {
      * empty while loading.
      */
     private var total = 0
-    private var filter = ClipFilter()
+    private var filter = ClipFilter(pinnedFirst = true)
     /**
      * Ids checked in multi-select; cleared on every reload because the rows may change.
      */
@@ -129,15 +129,15 @@ class ClipboardActivity : Activity() {
         list = findViewById(R.id.clipboard_entries); status = findViewById(R.id.clipboard_status)
         list.adapter = adapter
         // Missing keys restore an empty search, a null kind and day, and false flags.
-        filter = ClipFilter(state?.getString("search").orEmpty(), state?.getString("kind"), state?.getString("day"), state?.getBoolean("unknown") == true, state?.getBoolean("favorites") == true)
+        filter = ClipFilter(state?.getString("search").orEmpty(), state?.getString("kind"), state?.getString("day"), state?.getBoolean("unknown") == true, state?.getBoolean("favorites") == true, pinnedFirst = true)
         exportId = state?.getLong("export", -1L) ?: -1L
         findViewById<Button>(R.id.clipboard_back).setOnClickListener { finish() }
         findViewById<View>(R.id.clipboard_tools).setOnClickListener { tools.menu() }
         val prefs = ImePrefs(this)
         findViewById<SwitchCompat>(R.id.clipboard_recording).apply {
-            isChecked = prefs.isClipboardHistoryEnabled
+            isChecked = prefs.isClipboardHistoryEnabled()
             // Only the status line is rewritten; the list is not reloaded.
-            setOnCheckedChangeListener { _, enabled -> prefs.isClipboardHistoryEnabled = enabled; updateStatus() }
+            setOnCheckedChangeListener { _, enabled -> prefs.setClipboardHistoryEnabled(enabled); updateStatus() }
         }
         findViewById<EditText>(R.id.clipboard_search).apply {
             // The text is set before the watcher is attached, so restoring a saved search does not
@@ -206,7 +206,7 @@ class ClipboardActivity : Activity() {
     private val workRefresh = object : Runnable {
         override fun run() {
             if (isDestroyed || isFinishing) return
-            val busy = ClipboardOcrQueue.isRunning() || ClipboardToolsUi.isBusy()
+            val busy = ClipboardOcrQueue.isRunning || ClipboardToolsUi.isBusy
             // While work is busy, it checks again every second. `watchingWork` records that busy
             // was seen, so the move to idle reloads exactly once. That reload is skipped in
             // multi-select, because reloading clears the selection.
@@ -263,7 +263,7 @@ class ClipboardActivity : Activity() {
         } }
     }
     private fun updateStatus() {
-        val paused = if (ImePrefs(this).isClipboardHistoryEnabled) "" else "已暫停記錄 · "
+        val paused = if (ImePrefs(this).isClipboardHistoryEnabled()) "" else "已暫停記錄 · "
         // The status line combines the paused prefix, the total, and either the selected count or
         // the usage hint.
         status.text = getString(R.string.clipboard_summary, paused, total, if (selecting) getString(R.string.clipboard_selected_count, selected.size) else "點按預覽，長按多選")

@@ -6,7 +6,7 @@ import java.util.Locale
 
 const val SCREENSHOT_FRESH_MS = 300000L
 
-private val SCREENSHOT_NAMES = listOf("", "", "", "", "", "", "", "")
+private val SCREENSHOT_NAMES = listOf("screenshot", "screencapture", "screencap", "截圖", "截图", "截屏", "螢幕截圖", "屏幕截图")
 
 fun photoAccess(
     sdk: Int,
@@ -31,9 +31,9 @@ fun isScreenshotName(name: String, folder: String): Boolean {
     val key = norm(name)
     if (SCREENSHOT_NAMES.any { key.startsWith(it) }) return true
 
-    return folder.replace('\\', '/').split(*charArrayOf()).any { part ->
+    return folder.replace('\\', '/').split('/').any { part ->
         val clean = norm(part)
-        SCREENSHOT_NAMES.any { clean == it || clean == it + "" }
+        SCREENSHOT_NAMES.any { clean == it || clean == it + "s" }
     }
 }
 
@@ -60,10 +60,10 @@ fun newestScreenshot(
 }
 
 fun acceptsScreenshotMime(accepted: List<String>, mime: String): Boolean {
-    val parts = mime.lowercase(Locale.ROOT).split(*charArrayOf())
+    val parts = mime.lowercase(Locale.ROOT).split('/')
     if (parts.size != 2 || parts[0] != "image" || parts[1].isEmpty() || parts[1] == "*") return false
     return accepted.any { pattern ->
-        val p = pattern.lowercase(Locale.ROOT).split(*charArrayOf())
+        val p = pattern.lowercase(Locale.ROOT).split('/')
         p.size == 2 && (p[0] == "*" || p[0] == parts[0]) && (p[1] == "*" || p[1] == parts[1])
     }
 }

@@ -28,7 +28,7 @@ class ClipboardImages(
    * Keys the image folder to the database name, keeping each history's files in their own
    * directory.
    */
-  private val namespace = databaseName.clipboardFingerprint().take(16)
+  private val namespace = clipboardFingerprint(databaseName).take(16)
 
   /**
    * Creates the folder on demand; check throws if it neither exists nor can be made.
