@@ -1,8 +1,8 @@
 /*
  * Runs the background release check and decides whether to offer an update hint. maybeAutoCheck
  * passes the current time, the stored last success and this instance's last attempt to
- * shouldAttemptUpdateCheck. check then runs fetch on the io executor, stores a successful result
- * with its time in ImePrefs, and posts onChanged to the main handler. shouldHint reads only the
+ * shouldAttemptUpdateCheck. check then runs fetchAppUpdate on the io executor, stores a successful result
+ * with its time in ImePrefs, and posts onState to the main handler. shouldHint reads only the
  * stored release, so it reflects the latest successful fetch.
  */
 package hk.ixbenex.voiceime
@@ -18,12 +18,12 @@ import java.util.concurrent.Executor
 /** Throttled update check state; IO executor and main-thread handler are injected. */
 class AppUpdateProbe(
     private val prefs: ImePrefs,
-    private val currentCode: Int,
-    private val fetch: () -> ApiResult<AppUpdateInfo>,
-    private val nowMs: () -> Long,
+    private val currentVersionCode: Int,
+    private val fetchAppUpdate: () -> ApiResult<AppUpdateInfo>,
+    private val clock: () -> Long,
     private val io: Executor,
-    private val main: Handler,
-    private val onChanged: () -> Unit,
+    private val mainHandler: Handler,
+    private val onState: () -> Unit,
 ) {
     /**
      * Read on the calling thread and written on the io thread, hence volatile.
@@ -38,7 +38,7 @@ class AppUpdateProbe(
 
     /** Checks only when the throttle rules allow another attempt. */
     fun maybeAutoCheck() {
-        if (!shouldAttemptUpdateCheck(nowMs(), prefs.updateLastSuccessMs(), lastAttemptMs, lastAttemptOk)) return
+        if (!shouldAttemptUpdateCheck(clock(), prefs.updateLastSuccessMs(), lastAttemptMs, lastAttemptOk)) return
         check()
     }
 
@@ -46,15 +46,15 @@ class AppUpdateProbe(
     fun check() {
         if (checking) return
         checking = true
-        lastAttemptMs = nowMs()
+        lastAttemptMs = clock()
         io.execute {
-            val result = fetch()
+            val result = fetchAppUpdate()
             lastAttemptOk = result is ApiResult.Ok
-            if (lastAttemptOk) prefs.setUpdateRemote((result as ApiResult.Ok).value, nowMs())
-            // Cleared before onChanged is posted, so the listener can start another check right
+            if (lastAttemptOk) prefs.setUpdateRemote((result as ApiResult.Ok).value, clock())
+            // Cleared before onState is posted, so the listener can start another check right
             // away.
             checking = false
-            main.post { onChanged() }
+            mainHandler.post { onState() }
         }
     }
 
@@ -62,6 +62,6 @@ class AppUpdateProbe(
     fun shouldHint(): Boolean {
         // With no stored release, no hint is shown.
         val remote = prefs.updateRemote() ?: return false
-        return shouldPromptUpdate(currentCode, remote.versionCode, prefs.skippedUpdateCode())
+        return shouldPromptUpdate(currentVersionCode, remote.versionCode, prefs.skippedUpdateCode())
     }
 }

@@ -143,7 +143,7 @@ class AppUpdateUi(
         // the permission screen instead of downloading.
         val info = prefs.updateRemote() ?: return
         if (!canInstall()) { openUnknownSources(); return }
-        val url = resolveApkUrl("https://update-api.example", info.apkFile) ?: return
+        val url = resolveApkUrl(BuildConfig.API_BASE_URL, info.apkFile) ?: return
         operationMessage = null
         busy = true
         check.isEnabled = false

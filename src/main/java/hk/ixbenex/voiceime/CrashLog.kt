@@ -202,7 +202,7 @@ object CrashLog {
 
     private fun post(payload: String): Boolean {
         return try {
-            val url = URL("https://api.example".trimEnd('/') + "/v1/crash")
+            val url = URL(BuildConfig.API_BASE_URL.trimEnd('/') + "/v1/crash")
             val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = POST_TIMEOUT_MS

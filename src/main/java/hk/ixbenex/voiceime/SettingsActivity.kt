@@ -137,8 +137,8 @@ class SettingsActivity : Activity() {
 
         // 剪貼簿歷史：啟停開關 + 一鍵清空（清空為破壞性操作，先確認）。
         val historySwitch = findViewById<Switch>(R.id.clipboard_history)
-        historySwitch.isChecked = imePrefs.isClipboardHistoryEnabled()
-        historySwitch.setOnCheckedChangeListener { _, on -> imePrefs.setClipboardHistoryEnabled(on) }
+        historySwitch.isChecked = imePrefs.isClipboardHistoryEnabled
+        historySwitch.setOnCheckedChangeListener { _, on -> imePrefs.isClipboardHistoryEnabled = on }
         findViewById<Button>(R.id.clear_clipboard).setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("清空全部剪貼歷史？")
@@ -184,7 +184,7 @@ class SettingsActivity : Activity() {
         val suggestScale = findViewById<RadioGroup>(R.id.suggest_text_scale)
         bindTypeScale(suggestScale, imePrefs.suggestTextScale(), ::suggestScaleRadioId) { imePrefs.setSuggestTextScale(typeScaleFromRadio(it)) }
 
-        api = VoiceImeApi(baseUrl = "https://speech-service.example", transport = okHttpTransport())
+        api = VoiceImeApi(baseUrl = BuildConfig.API_BASE_URL, transport = okHttpTransport())
         statusView = findViewById(R.id.settings_status)
         codeInput = findViewById(R.id.invite_code)
         findViewById<TextView>(R.id.privacy).setText(getString(R.string.settings_privacy))
@@ -456,6 +456,7 @@ class SettingsActivity : Activity() {
             return
         }
         logView.text = log
+        copyBtn.isEnabled = true
         // The click copies the log text captured at bind time. A later resume reads the log again
         // and replaces this listener.
         copyBtn.setOnClickListener {

@@ -22,7 +22,7 @@ internal fun updatePackageProblem(
     archive == null -> "archive"
     archive.name != installed.name -> "package"
     // The archive must carry the announced version code and be newer than the installed one.
-    archive.version != expected.versionCode || archive.version <= installed.version -> "version"
+    archive.version != expected.versionCode.toLong() || archive.version <= installed.version -> "version"
     // Empty signer sets are never trusted; otherwise the signers must match the installed ones.
     archive.signers.isEmpty() || archive.signers != installed.signers -> "signature"
     else -> null

@@ -96,17 +96,17 @@ class ImePrefs(context: Context) {
     /**
      * Clipboard history is on whenever the key is absent.
      */
-    fun isClipboardHistoryEnabled(): Boolean = prefs.getBoolean(KEY_CLIP_HISTORY, true)
-
-    fun setClipboardHistoryEnabled(value: Boolean) {
-        prefs.edit().putBoolean(KEY_CLIP_HISTORY, value).apply()
-    }
+    var isClipboardHistoryEnabled: Boolean
+        get() = prefs.getBoolean(KEY_CLIP_HISTORY, true)
+        set(value) {
+            prefs.edit().putBoolean(KEY_CLIP_HISTORY, value).apply()
+        }
 
     /** 手写自动上屏偏好。 */
-    fun handwritingAutoCommit(): HandwritingAutoCommitSettings =
+    internal fun handwritingAutoCommit(): HandwritingAutoCommitSettings =
         parseHandwritingAutoCommit(prefs.getString(KEY_INK_AUTO_COMMIT, null))
 
-    fun setHandwritingAutoCommit(settings: HandwritingAutoCommitSettings) {
+    internal fun setHandwritingAutoCommit(settings: HandwritingAutoCommitSettings) {
         val stored = handwritingAutoCommitStored(settings)
         val editor = prefs.edit()
         if (stored == null) editor.remove(KEY_INK_AUTO_COMMIT)
@@ -141,7 +141,7 @@ class ImePrefs(context: Context) {
     }
 
     /** 当前模式。未设过即语音模式。 */
-    fun imeMode(): ImeMode =
+    internal fun imeMode(): ImeMode =
         if (prefs.getString(KEY_IME_MODE, MODE_VOICE) == MODE_ENGLISH) ImeMode.English
         else ImeMode.Voice
 
@@ -149,7 +149,7 @@ class ImePrefs(context: Context) {
      * Any mode other than English is saved as voice. On the read side, imeMode() maps every stored
      * value except english, including unknown strings, back to Voice.
      */
-    fun setImeMode(mode: ImeMode) {
+    internal fun setImeMode(mode: ImeMode) {
         val stored = if (mode == ImeMode.English) MODE_ENGLISH else MODE_VOICE
         prefs.edit().putString(KEY_IME_MODE, stored).apply()
     }
