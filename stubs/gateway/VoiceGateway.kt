@@ -6,7 +6,8 @@
  * and pocketsphinx-en-us). Each token has a daily quota of transcriptions.
  *
  * Alone: mvn -q -o test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=stubs.gateway.VoiceGatewayKt -Dexec.args="[update folder] [port]"
+ *   -Dexec.mainClass=stubs.gateway.VoiceGatewayKt [-Dgateway.updates=<folder>] [-Dgateway.port=8787]
+ * (system properties, not exec.args, which the build's own exec steps would also take).
  * In-process: val base = VoiceGateway(updateFolder).start(); ... close().
  */
 package stubs.gateway
@@ -293,9 +294,9 @@ class VoiceGateway(
     }
 }
 
-/** Starts the gateway alone: args are the update folder (optional) and the port (default 8787). */
-fun main(args: Array<String>) {
-    val gateway = VoiceGateway(args.getOrNull(0)?.let(::File))
-    println("voice gateway stand-in at ${gateway.start(args.getOrNull(1)?.toInt() ?: 8787)}")
+/** Starts the gateway alone, on -Dgateway.port (default 8787), serving updates from -Dgateway.updates. */
+fun main() {
+    val gateway = VoiceGateway(System.getProperty("gateway.updates")?.let(::File))
+    println("voice gateway stand-in at ${gateway.start(System.getProperty("gateway.port")?.toInt() ?: 8787)}")
     Thread.currentThread().join()
 }
