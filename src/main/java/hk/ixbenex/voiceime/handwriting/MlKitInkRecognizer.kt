@@ -47,7 +47,7 @@ internal class MlKitInkRecognizer : InkRecognizer {
             .addOnFailureListener { report("check", it); deliver { callback(null) } }
     }
 
-    override fun download(callback: (Boolean?) -> Unit) = submit({ deliver { callback(false) } }) {
+    override fun download(callback: (Boolean) -> Unit) = submit({ deliver { callback(false) } }) {
         RemoteModelManager.getInstance().download(model, DownloadConditions.Builder().build())
             .addOnSuccessListener { deliver { callback(true) } }
             .addOnFailureListener { report("download", it); deliver { callback(false) } }

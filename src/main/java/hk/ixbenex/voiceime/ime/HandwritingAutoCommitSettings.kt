@@ -3,7 +3,7 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal data class HandwritingAutoCommitSettings(
+data class HandwritingAutoCommitSettings(
     val enabled: Boolean = true,
     val delay: HandwritingCommitDelay = HandwritingCommitDelay.OneAndHalfSeconds,
 )

@@ -3,7 +3,7 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal enum class HandwritingCommitDelay(val millis: Long) {
+enum class HandwritingCommitDelay(val millis: Long) {
     HalfSecond(500),
     OneSecond(1_000),
     OneAndHalfSeconds(1_500),

@@ -3,4 +3,4 @@
  */
 package hk.ixbenex.voiceime.ime
 
-internal enum class ImeMode { Voice, English }
+enum class ImeMode { Voice, English }
