@@ -410,7 +410,14 @@ class VoiceRound(
             reportStreamClientTrace("empty")
             onState(UiState.Failed(userMessage("empty")))
         }
-        if (!pendingHttpFallback) diagnosticEnd(VoiceEvent.CloudFinished)
+        if (!pendingHttpFallback) {
+            // A done that comes while the mic is still held ends the round, so the recording ends
+            // with it.
+            mainHandler.removeCallbacks(tickRunnable)
+            recorder?.stop()
+            recorder = null
+            diagnosticEnd(VoiceEvent.CloudFinished)
+        }
     }
 
     private fun startHttpFallback() {
