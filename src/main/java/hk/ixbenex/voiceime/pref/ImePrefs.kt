@@ -103,10 +103,10 @@ class ImePrefs(context: Context) {
         }
 
     /** 手写自动上屏偏好。 */
-    internal fun handwritingAutoCommit(): HandwritingAutoCommitSettings =
+    fun handwritingAutoCommit(): HandwritingAutoCommitSettings =
         parseHandwritingAutoCommit(prefs.getString(KEY_INK_AUTO_COMMIT, null))
 
-    internal fun setHandwritingAutoCommit(settings: HandwritingAutoCommitSettings) {
+    fun setHandwritingAutoCommit(settings: HandwritingAutoCommitSettings) {
         val stored = handwritingAutoCommitStored(settings)
         val editor = prefs.edit()
         if (stored == null) editor.remove(KEY_INK_AUTO_COMMIT)
@@ -141,7 +141,7 @@ class ImePrefs(context: Context) {
     }
 
     /** 当前模式。未设过即语音模式。 */
-    internal fun imeMode(): ImeMode =
+    fun imeMode(): ImeMode =
         if (prefs.getString(KEY_IME_MODE, MODE_VOICE) == MODE_ENGLISH) ImeMode.English
         else ImeMode.Voice
 
@@ -149,7 +149,7 @@ class ImePrefs(context: Context) {
      * Any mode other than English is saved as voice. On the read side, imeMode() maps every stored
      * value except english, including unknown strings, back to Voice.
      */
-    internal fun setImeMode(mode: ImeMode) {
+    fun setImeMode(mode: ImeMode) {
         val stored = if (mode == ImeMode.English) MODE_ENGLISH else MODE_VOICE
         prefs.edit().putString(KEY_IME_MODE, stored).apply()
     }
