@@ -76,6 +76,7 @@ import hk.ixbenex.voiceime.keyboard.readEditorCursor
 import hk.ixbenex.voiceime.net.DeviceRegistration
 import hk.ixbenex.voiceime.net.ImeBackgroundWork
 import hk.ixbenex.voiceime.net.VoiceImeApi
+import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.okHttpTransport
 import hk.ixbenex.voiceime.pref.ClipboardStore
 import hk.ixbenex.voiceime.pref.EncryptedTokenStore
@@ -290,7 +291,7 @@ class VoiceImeService : InputMethodService() {
         )
         // A single API client, shared by the voice round, the warmup calls and the update probe.
         api = VoiceImeApi(
-            baseUrl = "https://voice-api.example",
+            baseUrl = apiBaseUrl(),
             transport = okHttpTransport(),
         )
         // The tables are loaded synchronously here, so every dictionary is ready before any input
@@ -315,7 +316,7 @@ class VoiceImeService : InputMethodService() {
                 tokenStore = tokenStore,
                 prefs = imePrefs,
                 converter = converter,
-                baseUrl = "https://voice-api.example",
+                baseUrl = apiBaseUrl(),
                 onState = { applyState(it) },
                 currentState = { uiState },
                 inputAlive = { isInputViewShown },
