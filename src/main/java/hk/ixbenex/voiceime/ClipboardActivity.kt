@@ -135,9 +135,9 @@ class ClipboardActivity : Activity() {
         findViewById<View>(R.id.clipboard_tools).setOnClickListener { tools.menu() }
         val prefs = ImePrefs(this)
         findViewById<SwitchCompat>(R.id.clipboard_recording).apply {
-            isChecked = prefs.isClipboardHistoryEnabled()
+            isChecked = prefs.isClipboardHistoryEnabled
             // Only the status line is rewritten; the list is not reloaded.
-            setOnCheckedChangeListener { _, enabled -> prefs.setClipboardHistoryEnabled(enabled); updateStatus() }
+            setOnCheckedChangeListener { _, enabled -> prefs.isClipboardHistoryEnabled = enabled; updateStatus() }
         }
         findViewById<EditText>(R.id.clipboard_search).apply {
             // The text is set before the watcher is attached, so restoring a saved search does not
@@ -263,7 +263,7 @@ class ClipboardActivity : Activity() {
         } }
     }
     private fun updateStatus() {
-        val paused = if (ImePrefs(this).isClipboardHistoryEnabled()) "" else "已暫停記錄 · "
+        val paused = if (ImePrefs(this).isClipboardHistoryEnabled) "" else "已暫停記錄 · "
         // The status line combines the paused prefix, the total, and either the selected count or
         // the usage hint.
         status.text = getString(R.string.clipboard_summary, paused, total, if (selecting) getString(R.string.clipboard_selected_count, selected.size) else "點按預覽，長按多選")

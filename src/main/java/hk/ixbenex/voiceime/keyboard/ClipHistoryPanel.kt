@@ -171,15 +171,15 @@ internal class ClipHistoryPanel(
 
   fun captureFromSystem() {
     // historyAllowed is false in a password field, where nothing is recorded.
-    if (closed || !prefs.isClipboardHistoryEnabled() || !historyAllowed()) return
+    if (closed || !prefs.isClipboardHistoryEnabled || !historyAllowed()) return
     // The snapshot is taken on the calling thread, and only saving moves to io.
     val snapshot = runCatching { capture.snapshot() }.getOrNull() ?: return
     io.execute {
       val ok = runCatching {
         // History enablement is checked before the snapshot, again here, and through the predicate
         // handed to save, so disabling it while work is queued stops the save.
-        if (!closed && prefs.isClipboardHistoryEnabled()) {
-          capture.save(snapshot, store) { !closed && prefs.isClipboardHistoryEnabled() }
+        if (!closed && prefs.isClipboardHistoryEnabled) {
+          capture.save(snapshot, store) { !closed && prefs.isClipboardHistoryEnabled }
           ClipboardOcrQueue.schedule(context)
         }
       }.isSuccess
