@@ -24,6 +24,7 @@ import hk.ixbenex.voiceime.ime.UpdateUi
 import hk.ixbenex.voiceime.ime.decideUpdateUi
 import hk.ixbenex.voiceime.ime.resolveApkUrl
 import hk.ixbenex.voiceime.net.ApiResult
+import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.imeUserAgent
 import hk.ixbenex.voiceime.net.VoiceImeApi
 import hk.ixbenex.voiceime.pref.ImePrefs
@@ -143,7 +144,7 @@ class AppUpdateUi(
         // the permission screen instead of downloading.
         val info = prefs.updateRemote() ?: return
         if (!canInstall()) { openUnknownSources(); return }
-        val url = resolveApkUrl(BuildConfig.API_BASE_URL, info.apkFile) ?: return
+        val url = resolveApkUrl(apiBaseUrl(), info.apkFile) ?: return
         operationMessage = null
         busy = true
         check.isEnabled = false

@@ -11,6 +11,7 @@ package hk.ixbenex.voiceime
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.imeUserAgent
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -202,7 +203,7 @@ object CrashLog {
 
     private fun post(payload: String): Boolean {
         return try {
-            val url = URL(BuildConfig.API_BASE_URL.trimEnd('/') + "/v1/crash")
+            val url = URL(apiBaseUrl().trimEnd('/') + "/v1/crash")
             val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = POST_TIMEOUT_MS

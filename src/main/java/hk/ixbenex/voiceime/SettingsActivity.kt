@@ -36,6 +36,7 @@ import hk.ixbenex.voiceime.ime.userMessage
 import hk.ixbenex.voiceime.net.ApiResult
 import hk.ixbenex.voiceime.net.DeviceRegistration
 import hk.ixbenex.voiceime.net.VoiceImeApi
+import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.okHttpTransport
 import hk.ixbenex.voiceime.pref.ClipboardStore
 import hk.ixbenex.voiceime.pref.EncryptedTokenStore
@@ -184,7 +185,7 @@ class SettingsActivity : Activity() {
         val suggestScale = findViewById<RadioGroup>(R.id.suggest_text_scale)
         bindTypeScale(suggestScale, imePrefs.suggestTextScale(), ::suggestScaleRadioId) { imePrefs.setSuggestTextScale(typeScaleFromRadio(it)) }
 
-        api = VoiceImeApi(baseUrl = BuildConfig.API_BASE_URL, transport = okHttpTransport())
+        api = VoiceImeApi(baseUrl = apiBaseUrl(), transport = okHttpTransport())
         statusView = findViewById(R.id.settings_status)
         codeInput = findViewById(R.id.invite_code)
         findViewById<TextView>(R.id.privacy).setText(getString(R.string.settings_privacy))
