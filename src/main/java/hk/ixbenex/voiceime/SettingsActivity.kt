@@ -138,8 +138,8 @@ class SettingsActivity : Activity() {
 
         // 剪貼簿歷史：啟停開關 + 一鍵清空（清空為破壞性操作，先確認）。
         val historySwitch = findViewById<Switch>(R.id.clipboard_history)
-        historySwitch.isChecked = imePrefs.isClipboardHistoryEnabled()
-        historySwitch.setOnCheckedChangeListener { _, on -> imePrefs.setClipboardHistoryEnabled(on) }
+        historySwitch.isChecked = imePrefs.isClipboardHistoryEnabled
+        historySwitch.setOnCheckedChangeListener { _, on -> imePrefs.isClipboardHistoryEnabled = on }
         findViewById<Button>(R.id.clear_clipboard).setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("清空全部剪貼歷史？")

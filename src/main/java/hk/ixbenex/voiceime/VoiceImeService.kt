@@ -522,7 +522,6 @@ class VoiceImeService : InputMethodService() {
             setComposingText = { currentInputConnection?.setComposingText(it, 1) },
             finishComposingText = { currentInputConnection?.finishComposingText() },
             delete = { backspace.deleteOnce() },
-            onShowPhrases = {},
             onEnter = { if (!voice.cancelIfRecording()) handleEnter() },
             onSpaceTouch = { v, e -> spaceSwipe.onTouch(v, e) },
             onBackspaceTouch = { v, e -> backspace.onTouch(v, e) },

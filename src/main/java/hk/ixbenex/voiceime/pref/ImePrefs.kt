@@ -96,11 +96,11 @@ class ImePrefs(context: Context) {
     /**
      * Clipboard history is on whenever the key is absent.
      */
-    fun isClipboardHistoryEnabled(): Boolean = prefs.getBoolean(KEY_CLIP_HISTORY, true)
-
-    fun setClipboardHistoryEnabled(value: Boolean) {
-        prefs.edit().putBoolean(KEY_CLIP_HISTORY, value).apply()
-    }
+    var isClipboardHistoryEnabled: Boolean
+        get() = prefs.getBoolean(KEY_CLIP_HISTORY, true)
+        set(value) {
+            prefs.edit().putBoolean(KEY_CLIP_HISTORY, value).apply()
+        }
 
     /** 手写自动上屏偏好。 */
     fun handwritingAutoCommit(): HandwritingAutoCommitSettings =
