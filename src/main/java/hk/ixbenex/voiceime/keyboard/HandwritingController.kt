@@ -345,7 +345,7 @@ internal class HandwritingController(
     render()
     recognizer.download { ok ->
       if (closed || ticket != modelTicket) return@download
-      model = if (ok == true) Model.Ready else Model.Failed
+      model = if (ok) Model.Ready else Model.Failed
       render()
       schedule()
     }

@@ -1,7 +1,6 @@
 package hk.ixbenex.voiceime.keyboard
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.os.Handler
 import android.os.Looper
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -51,7 +49,6 @@ import java.time.Duration
  * ActionHost), on a real inflated ime_view, typing into an EditText's InputConnection.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // TEMP: until VoiceImeApp joins the build
 class KeyboardViewTest {
     private lateinit var activity: Activity
     private lateinit var edit: EditText
@@ -124,7 +121,7 @@ class KeyboardViewTest {
         )
         chrome = ImeChrome.attach(
             root = root,
-            englishDict = EnglishDict.fromLines(listOf("hello", "help", "held", "he")),
+            englishDict = EnglishDict.fromLines(listOf("hello", "help", "held", "he", "helmet", "helper", "helpful", "helicopter", "helium", "helix", "hell", "helm")),
             suchengTable = table,
             suchengAssoc = SuchengAssoc.fromLines(listOf("佛\t山")),
             suchengPhrases = SuchengPhrases.fromEncodedLines(listOf("ofvd\t你好\t1000", "hirf\t我嗎\t10")),
@@ -169,6 +166,15 @@ class KeyboardViewTest {
         return (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
     }
 
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun ViewGroup.findViewWithText(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == text }
+
     private fun pick(chip: String) {
         val row = root.findViewById<LinearLayout>(R.id.suggest_row)
         (0 until row.childCount).map { row.getChildAt(it) as TextView }
@@ -198,9 +204,18 @@ class KeyboardViewTest {
         type("hel")
         idle()
         assertEquals("Hel", text())
-        assertEquals(listOf("Hel", "hello", "help", "held"), chips())
-        pick("help")
-        assertEquals("help", text())
+        assertEquals(listOf("Hel", "hello", "help"), chips().take(3))
+        // More opens the panel holding every candidate; a pick there replaces the draft.
+        val bar = root.findViewById<View>(R.id.suggest_bar).parent as ViewGroup
+        (0 until bar.childCount).map { bar.getChildAt(it) }
+            .first { it is TextView && it.text == activity.getString(R.string.candidates_more) }.performClick()
+        val panel = root.findViewById<ViewGroup>(R.id.candidate_expanded)
+        assertEquals(View.VISIBLE, panel.visibility)
+        val inPanel = texts(panel)
+        assertTrue(inPanel.toString(), inPanel.containsAll(listOf("Hel", "hello", "helicopter", "helix", "helm")))
+        panel.findViewWithText("helix").performClick()
+        assertEquals("helix", text())
+        assertEquals(View.GONE, panel.visibility)
     }
 
     @Test
