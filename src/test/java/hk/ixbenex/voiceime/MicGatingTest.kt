@@ -1,7 +1,6 @@
 package hk.ixbenex.voiceime
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
 import android.text.InputType
 import hk.ixbenex.voiceime.ime.MicGate
@@ -22,11 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** What the mic does on press, release and tap, and the permission screen it opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // TEMP
 class MicGatingTest {
     private val ok = SessionFlags(hasToken = true, hasMicPermission = true, voiceBlocked = false, online = true)
 

@@ -48,7 +48,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  * into a text field, against the gateway stand-in; the microphone plays espeak-ng's "hello world".
  */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = Application::class) // TEMP
 class VoiceDictationTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val gateway = VoiceGateway()
