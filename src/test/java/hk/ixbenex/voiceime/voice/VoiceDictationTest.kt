@@ -198,6 +198,10 @@ class VoiceDictationTest {
         assertTrue(lines.any { " CloudFinished " in it })
         assertEquals(field.text.toString(), lines.firstNotNullOf(::parseVoiceTranscript).text)
         assertEquals(lines, DiagnosticOutbox.decode(outbox.encode()).let { listOfNotNull(it.batch?.events).flatten() + it.pending })
+        // What the upload job sends, the gateway confirms.
+        val batch = VoiceDiagnostics.prepare(app)!!
+        assertEquals(ApiResult.Ok(Unit), api.uploadVoiceDiagnostics(tokens.get()!!, batch))
+        assertTrue(gateway.diagnostics.containsKey(batch.id))
     }
 
     private fun results(text: String) = Bundle().apply {
