@@ -150,7 +150,7 @@ class VoiceDictationTest {
         register()
         dictate(router(streamBase = "http://127.0.0.1:1"))
         assertEquals(reference(), field.text.toString())
-        assertTrue(gateway.traces.isNotEmpty())
+        waitFor("the client trace") { gateway.traces.any { "\"t_http_ms\"" in it } }
     }
 
     @Test fun withNoTokenTheFirstPressRegistersTheDevice() {
