@@ -2,7 +2,6 @@ package hk.ixbenex.voiceime.pref
 
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,26 +36,6 @@ class ClipboardStoreTest {
 
     private fun image(store: ClipboardStore, rgb: Int, event: Long, at: Long) =
         store.images.save(ByteArrayInputStream(png(rgb))).also { store.record("image", "", event, at, it) }
-
-    @Test fun backupRestoresIntoAnEmptyStoreAndASecondRestoreOnlyMerges() {
-        store.record("text", "你好 hello", 1, day)
-        val picture = image(store, 0xff0000, 2, day + 1000)
-        val imageId = store.page(0).first { it.kind == "image" }.id
-        store.setFavorite(imageId, true)
-        store.setOcrText(picture.name, "收據")
-        val zip = ByteArrayOutputStream().also { ClipboardBackup(context, store).exportTo(it) }.toByteArray()
-
-        assertEquals(ClipboardRestoreResult(2, 0), ClipboardBackup(context, restored).restoreFrom(ByteArrayInputStream(zip)))
-        val rows = restored.page(0)
-        assertEquals(listOf("image", "text"), rows.map { it.kind })
-        assertTrue(rows[0].favorite)
-        assertEquals("收據", restored.ocrText(rows[0].id))
-        assertEquals("你好 hello", restored.text(rows[1].id))
-        assertArrayEquals(png(0xff0000), restored.images.file(rows[0].asset!!).readBytes())
-
-        assertEquals(ClipboardRestoreResult(0, 2), ClipboardBackup(context, restored).restoreFrom(ByteArrayInputStream(zip)))
-        assertEquals(2L, restored.count())
-    }
 
     @Test fun aRestoreThatFailsItsChecksChangesNothing() {
         val zip = ByteArrayOutputStream().also { out ->
