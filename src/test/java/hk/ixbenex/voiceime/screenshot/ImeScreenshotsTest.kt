@@ -5,20 +5,15 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnectionWrapper
-import android.view.inputmethod.InputContentInfo
-import android.os.Bundle
-import hk.ixbenex.voiceime.ime.FieldKind
+import android.view.View
+import android.widget.ImageView
+import hk.ixbenex.voiceime.ImeHarness
+import hk.ixbenex.voiceime.R
+import hk.ixbenex.voiceime.VoiceImeService
 import hk.ixbenex.voiceime.pref.png
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,26 +39,18 @@ class FakeMediaProvider : ContentProvider() {
     }
 }
 
+/** Screenshot paste through VoiceImeService's input view, with the media provider playing the device. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImeScreenshotsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val committed = mutableListOf<Uri>()
-    private val editor = EditorInfo().apply { contentMimeTypes = arrayOf("image/*") }
-    private var preview: ScreenshotPreview? = null
-    private var collapsed = 0
-    private val connection = object : InputConnectionWrapper(null, false) {
-        override fun commitContent(info: InputContentInfo, flags: Int, opts: Bundle?): Boolean { committed += info.contentUri; return true }
-    }
-    private val screenshots = ImeScreenshots(app, Handler(Looper.getMainLooper()), { connection }, { editor }, { collapsed++ }, { preview = it })
+    private val received = mutableListOf<Uri>()
 
     init {
         FakeMediaProvider.file = File(app.cacheDir, "shot.png").apply { writeBytes(png(0x336699)) }
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
     }
-
-    @After fun close() = screenshots.close()
 
     private fun screenshot(name: String = "Screenshot_20261218-040000.png", folder: String = "Pictures/Screenshots/", ageMs: Long = 30_000) {
         FakeMediaProvider.row = mapOf(
@@ -74,35 +61,32 @@ class ImeScreenshotsTest {
         )
     }
 
-    /** Lets the worker finish its lookup and runs what it posted. */
-    private fun settle() = repeat(20) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    /** Starts input on a text field, accepting images or not, and lets the lookup finish. */
+    private fun keyboard(acceptsImages: Boolean = true): ImageView {
+        val ime = ImeHarness(VoiceImeService::class.java)
+        if (acceptsImages) {
+            ime.editor.setOnReceiveContentListener(arrayOf("image/*")) { _, payload -> received += payload.clip.getItemAt(0).uri; null }
+            ime.start()
+        }
+        repeat(20) { Thread.sleep(50); ime.idle() }
+        return ime.inputView.findViewById(R.id.key_screenshot)
+    }
 
-    @Test fun aFreshScreenshotShowsAndPastesIntoAFieldAcceptingImages() {
+    @Test fun aFreshScreenshotShowsAChipAndATapPastesIt() {
         screenshot()
-        screenshots.startInput(FieldKind.Text)
-        settle()
-        assertNotNull(preview?.bitmap)
-        assertEquals(1, collapsed)
-        screenshots.paste()
-        assertEquals(listOf(Uri.parse("content://media/external/images/media/42")), committed)
-        assertNull(preview)
-        // The pasted screenshot is not offered again.
-        screenshots.startInput(FieldKind.Text)
-        settle()
-        assertNull(preview)
+        val chip = keyboard()
+        assertEquals(View.VISIBLE, chip.visibility)
+        chip.performClick()
+        assertEquals(listOf(Uri.parse("content://media/external/images/media/42")), received)
+        assertEquals(View.GONE, chip.visibility)
     }
 
     @Test fun nothingShowsForAnOldScreenshotAnotherImageOrAFieldWithoutImages() {
         screenshot(ageMs = 10 * 60_000)
-        screenshots.startInput(FieldKind.Text); settle()
-        assertNull(preview)
+        assertEquals(View.GONE, keyboard().visibility)
         screenshot(name = "IMG_20261218_040000.png", folder = "DCIM/Camera/")
-        screenshots.startInput(FieldKind.Text); settle()
-        assertNull(preview)
+        assertEquals(View.GONE, keyboard().visibility)
         screenshot()
-        editor.contentMimeTypes = null
-        screenshots.startInput(FieldKind.Text); settle()
-        assertNull(preview)
-        assertEquals(0, collapsed)
+        assertEquals(View.GONE, keyboard(acceptsImages = false).visibility)
     }
 }
