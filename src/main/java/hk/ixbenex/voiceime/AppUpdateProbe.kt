@@ -1,9 +1,9 @@
 /*
  * Runs the background release check and decides whether to offer an update hint. maybeAutoCheck
  * passes the current time, the stored last success and this instance's last attempt to
- * shouldAttemptUpdateCheck. check then runs fetchAppUpdate on the io executor, stores a successful result
- * with its time in ImePrefs, and posts onState to the main handler. shouldHint reads only the
- * stored release, so it reflects the latest successful fetch.
+ * shouldAttemptUpdateCheck. check then runs fetchAppUpdate on the io executor, stores a successful
+ * result with its time in ImePrefs, and posts onState to the main handler. shouldHint reads only
+ * the stored release, so it reflects the latest successful fetch.
  */
 package hk.ixbenex.voiceime
 
