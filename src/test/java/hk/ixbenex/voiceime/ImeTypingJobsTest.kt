@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import hk.ixbenex.voiceime.ime.UserPhrase
 import hk.ixbenex.voiceime.keyboard.InkKeyboardSurface
+import hk.ixbenex.voiceime.pref.UserPhrasesStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,8 +77,9 @@ class ImeTypingJobsTest {
         assertEquals(listOf("hi", "我", "的"), chips().take(3))
         // 我 then 的 from single codes: the official table lacks 我的, so it is kept as a user phrase.
         pick("我"); type("hi"); pick("的")
+        assertTrue(UserPhrase("hihi", "我的") in UserPhrasesStore(h.service).load())
         type("hihi")
-        assertTrue(chips().toString(), "我的" in chips())
+        assertEquals("我的", chips()[1])
     }
 
     // Stroke chips show only for glyphs the font draws; legacy graphics draws none, so the real fonts stand in.
