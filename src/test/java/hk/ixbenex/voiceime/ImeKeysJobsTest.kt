@@ -104,9 +104,11 @@ class ImeKeysJobsTest {
         assertEquals(app.getString(R.string.key_enter_search), enter.text.toString())
         h.tap(enter)
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
+        saveLayout { it.copy(keyBinds = it.keyBinds + (KeySlot.EnterHold to "ins.a1"), inserts = listOf(UserInsert("ins.a1", "早", "早晨"))) }
         val multi = ime(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, text = "a")
         multi.tap(multi.key(R.id.key_enter_en))
-        assertEquals("a\n", multi.text())
+        multi.hold(multi.key(R.id.key_enter_en))
+        assertEquals("a\n早晨", multi.text())
     }
 
     @Test
@@ -117,6 +119,12 @@ class ImeKeysJobsTest {
         assertEquals("abcdefghi", h.text())
         h.hold(bs, 400 + 3 * 50 + 10)
         assertTrue(h.text(), h.text().length in 4..5)
+        // While a word is composing, backspace shortens the draft rather than the field.
+        val w = ime()
+        for (c in "hi") w.tagged(c.toString()).performClick()
+        w.tap(w.key(R.id.key_backspace_en))
+        w.tap(w.key(R.id.key_space_en))
+        assertEquals("h ", w.text())
     }
 
     @Test
