@@ -130,11 +130,12 @@ class ImeKeysJobsTest {
     @Test
     fun commaDoubleTapBecomesAPeriod() {
         val h = ime()
+        for (c in "hi") h.tagged(c.toString()).performClick()
         val comma = h.key(R.id.key_comma_en)
         comma.performClick(); h.idle()
-        assertEquals(",", h.text())
+        assertEquals("hi,", h.text())
         comma.performClick(); h.idle()
-        assertEquals(".", h.text().trim())
+        assertEquals("hi.", h.text().trim())
     }
 
     @Test
@@ -167,6 +168,10 @@ class ImeKeysJobsTest {
         num.tagged("2", R.id.number_body).performClick(); num.idle()
         num.tap(num.key(R.id.key_backspace_num))
         assertEquals("7", num.text())
+        var action = -1
+        num.editor.setOnEditorActionListener { _, id, _ -> action = id; true }
+        num.tap(num.key(R.id.key_enter_num))
+        assertEquals(EditorInfo.IME_ACTION_DONE, action)
     }
 
     @Test
