@@ -1,27 +1,18 @@
 package hk.ixbenex.voiceime.keyboard
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.net.Uri
-import android.os.Bundle
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.text.InputType
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputConnectionWrapper
-import android.view.inputmethod.InputContentInfo
-import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.ListView
-import hk.ixbenex.voiceime.ime.FieldKind
-import hk.ixbenex.voiceime.ime.UiState
-import hk.ixbenex.voiceime.ime.fieldKind
+import hk.ixbenex.voiceime.ImeHarness
+import hk.ixbenex.voiceime.R
+import hk.ixbenex.voiceime.VoiceImeService
 import hk.ixbenex.voiceime.pref.ClipboardStore
-import hk.ixbenex.voiceime.pref.ImePrefs
 import hk.ixbenex.voiceime.pref.png
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -47,73 +38,59 @@ class OtherAppImages : ContentProvider() {
     companion object { lateinit var file: File }
 }
 
+/** Clipboard history through VoiceImeService's input view: its clipboard listener and paste chip. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClipHistoryPanelTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val clipboard = app.getSystemService(ClipboardManager::class.java)
     private val store = ClipboardStore(app)
-    private val committed = mutableListOf<Uri>()
-    private lateinit var panel: ClipHistoryPanel
+    private val received = mutableListOf<Uri>()
 
-    @After fun close() = panel.close()
+    @After fun close() = store.close()
 
-    private fun settle() = repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idle() }
-
-    /** An editor field with the panel wired to it as VoiceImeService wires it. */
-    private fun field(inputType: Int): EditText {
-        val editor = EditText(activity).apply { this.inputType = inputType }
-        activity.setContentView(editor)
-        val info = EditorInfo()
-        val connection = object : InputConnectionWrapper(editor.onCreateInputConnection(info), false) {
-            override fun commitContent(content: InputContentInfo, flags: Int, opts: Bundle?): Boolean { committed += content.contentUri; return true }
-        }
-        info.contentMimeTypes = arrayOf("image/*")
-        panel = ClipHistoryPanel(app, store, ImePrefs(app), { UiState.Ready }, { connection }, {}, { info },
-            { fieldKind(info.inputType, null) != FieldKind.Password })
-        panel.panel = LinearLayout(activity).apply { visibility = View.GONE }
-        panel.list = ListView(activity)
-        clipboard.addPrimaryClipChangedListener(panel.listener)
-        return editor
-    }
-
-    private fun copyFromAnotherApp() {
+    private fun copyFromAnotherApp(ime: ImeHarness<VoiceImeService>) {
         clipboard.setPrimaryClip(ClipData.newPlainText("note", "從別處複製"))
-        settle()
         OtherAppImages.file = File(app.cacheDir, "photo.png").apply { writeBytes(png(0x22aa44)) }
         Robolectric.setupContentProvider(OtherAppImages::class.java, "other.app.images")
         clipboard.setPrimaryClip(ClipData.newUri(app.contentResolver, "photo", Uri.parse("content://other.app.images/photo.png")))
-        // The image is copied into the store on the panel's io thread.
+        // The clips are saved on the panel's io thread.
         val deadline = System.currentTimeMillis() + 10_000
-        do settle() while (store.count() < 2 && System.currentTimeMillis() < deadline)
+        do settle(ime) while (store.count() < 2 && System.currentTimeMillis() < deadline)
     }
 
-    private fun openAndTap(index: Int) {
-        panel.onPasteLongClick()
-        settle()
-        val list = panel.list!!
+    private fun settle(ime: ImeHarness<*>) = repeat(10) { Thread.sleep(30); ime.idle() }
+
+    /** Long-presses the paste chip and taps a row of the history it opens. */
+    private fun pasteFromHistory(ime: ImeHarness<VoiceImeService>, index: Int) {
+        val chips = ArrayList<View>()
+        ime.inputView.findViewsWithText(chips, app.getString(R.string.key_paste_history_cd), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        chips.single().performLongClick()
+        settle(ime)
+        val list = ime.inputView.findViewById<ListView>(R.id.clip_history_list)
         repeat(list.adapter.count) { list.adapter.getView(it, null, list) }
-        settle()
+        settle(ime)
         list.adapter.getView(index, null, list).performClick()
-        settle()
+        settle(ime)
     }
 
     @Test fun anotherAppsTextAndImageShowInTheHistoryAndPasteIntoTheEditor() {
-        val editor = field(InputType.TYPE_CLASS_TEXT)
-        copyFromAnotherApp()
+        val ime = ImeHarness(VoiceImeService::class.java)
+        ime.editor.setOnReceiveContentListener(arrayOf("image/*")) { _, payload -> received += payload.clip.getItemAt(0).uri; null }
+        ime.start()
+        copyFromAnotherApp(ime)
         assertEquals(2L, store.count())
-        openAndTap(1)
-        assertEquals("從別處複製", editor.text.toString())
-        openAndTap(0)
+        pasteFromHistory(ime, 1)
+        assertEquals("從別處複製", ime.text())
+        pasteFromHistory(ime, 0)
         val image = store.page(0).first { it.kind == "image" }
-        assertEquals(listOf(store.images.uri(image.asset!!)), committed)
+        assertEquals(listOf(store.images.uri(image.asset!!)), received)
         assertArrayEquals(png(0x22aa44), store.images.file(image.asset!!).readBytes())
     }
 
     @Test fun aPasswordFieldRecordsNothing() {
-        field(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        copyFromAnotherApp()
+        val ime = ImeHarness(VoiceImeService::class.java, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        copyFromAnotherApp(ime)
         assertEquals(0L, store.count())
     }
 }
