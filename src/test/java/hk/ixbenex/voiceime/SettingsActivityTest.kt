@@ -1,5 +1,6 @@
 package hk.ixbenex.voiceime
 
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -19,6 +20,7 @@ import hk.ixbenex.voiceime.ime.DiagnosticUploadPolicy
 import hk.ixbenex.voiceime.ime.HandwritingCommitDelay
 import hk.ixbenex.voiceime.ime.StrokeKeys
 import hk.ixbenex.voiceime.ime.TypeScale
+import hk.ixbenex.voiceime.pref.ClipboardStore
 import hk.ixbenex.voiceime.pref.EncryptedTokenStore
 import hk.ixbenex.voiceime.pref.ImePrefs
 import hk.ixbenex.voiceime.pref.UserPhrasesStore
@@ -37,7 +39,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.gateway.VoiceGateway
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
@@ -108,6 +112,12 @@ class SettingsActivityTest {
         assertFalse(prefs.isHttpFallbackEnabled())
         click(R.id.clipboard_history)
         assertFalse(prefs.isClipboardHistoryEnabled)
+        ClipboardStore(app).use { it.record("text", "香港中環", 1, 1) }
+        assertEquals(1L, ClipboardStore(app).use { it.count() })
+        click(R.id.clear_clipboard)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.clipboard_cleared) }
+        assertEquals(0L, ClipboardStore(app).use { it.count() })
         click(R.id.letter_text_large)
         click(R.id.suggest_text_small)
         assertEquals(TypeScale.Large, prefs.letterTextScale())
