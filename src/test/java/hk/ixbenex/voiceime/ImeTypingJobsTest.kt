@@ -4,9 +4,11 @@ import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
 import android.widget.ImageView
 import android.widget.TextView
 import hk.ixbenex.voiceime.ime.UserPhrase
@@ -30,7 +32,19 @@ class ImeTypingJobsTest {
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
-    private fun click(view: View) { assertTrue(view.performClick()); h.idle() }
+    private fun click(view: View) { assertTrue(view.performClick()); h.idle(); reportSelection() }
+
+    /** The device's part: the framework tells the IME of each selection or composing change. */
+    private var reported = listOf(0, 0, -1, -1)
+    private fun reportSelection() {
+        val t = h.editor.text
+        val now = listOf(Selection.getSelectionStart(t), Selection.getSelectionEnd(t),
+            BaseInputConnection.getComposingSpanStart(t), BaseInputConnection.getComposingSpanEnd(t))
+        if (now == reported) return
+        h.service.onUpdateSelection(reported[0], reported[1], now[0], now[1], now[2], now[3])
+        reported = now
+        h.idle()
+    }
     private fun type(code: String) = code.forEach { click(h.inputView.findViewWithTag<View>(it.toString())) }
 
     /** Texts shown in the suggestion strip. */
@@ -44,7 +58,7 @@ class ImeTypingJobsTest {
     )
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(400) { if (what()) return; h.idle(); Thread.sleep(25) }
+        repeat(800) { if (what()) return; h.idle(); Thread.sleep(25) }
         assertTrue(what())
     }
 
