@@ -14,6 +14,7 @@ import android.widget.TextView
 import hk.ixbenex.voiceime.ime.UserPhrase
 import hk.ixbenex.voiceime.keyboard.InkKeyboardSurface
 import hk.ixbenex.voiceime.pref.UserPhrasesStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,9 @@ import java.time.Duration
 class ImeTypingJobsTest {
     private val h = ImeHarness(VoiceImeService::class.java, InputType.TYPE_CLASS_TEXT)
     private val looper = shadowOf(Looper.getMainLooper())
+
+    @After
+    fun destroy() = h.service.onDestroy()
 
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
