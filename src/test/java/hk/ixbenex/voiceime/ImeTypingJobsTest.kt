@@ -71,6 +71,7 @@ class ImeTypingJobsTest {
         click(h.inputView.findViewById(R.id.key_shift))
         type("hel")
         assertEquals("Hel", h.text())
+        assertEquals(listOf(3, 3, 0, 3), reported) // still composing
         assertTrue(chips().toString(), chips().containsAll(listOf("Hel", "help", "hello")))
         pick("hello")
         assertEquals("hello", h.text())
