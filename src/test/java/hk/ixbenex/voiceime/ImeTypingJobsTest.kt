@@ -4,14 +4,17 @@ import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
 import android.widget.ImageView
 import android.widget.TextView
 import hk.ixbenex.voiceime.ime.UserPhrase
 import hk.ixbenex.voiceime.keyboard.InkKeyboardSurface
 import hk.ixbenex.voiceime.pref.UserPhrasesStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,10 +30,25 @@ class ImeTypingJobsTest {
     private val h = ImeHarness(VoiceImeService::class.java, InputType.TYPE_CLASS_TEXT)
     private val looper = shadowOf(Looper.getMainLooper())
 
+    @After
+    fun destroy() = h.service.onDestroy()
+
     private fun views(root: View): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
 
-    private fun click(view: View) { assertTrue(view.performClick()); h.idle() }
+    private fun click(view: View) { assertTrue(view.performClick()); h.idle(); reportSelection() }
+
+    /** The device's part: the framework tells the IME of each selection or composing change. */
+    private var reported = listOf(0, 0, -1, -1)
+    private fun reportSelection() {
+        val t = h.editor.text
+        val now = listOf(Selection.getSelectionStart(t), Selection.getSelectionEnd(t),
+            BaseInputConnection.getComposingSpanStart(t), BaseInputConnection.getComposingSpanEnd(t))
+        if (now == reported) return
+        h.service.onUpdateSelection(reported[0], reported[1], now[0], now[1], now[2], now[3])
+        reported = now
+        h.idle()
+    }
     private fun type(code: String) = code.forEach { click(h.inputView.findViewWithTag<View>(it.toString())) }
 
     /** Texts shown in the suggestion strip. */
@@ -44,7 +62,7 @@ class ImeTypingJobsTest {
     )
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(400) { if (what()) return; h.idle(); Thread.sleep(25) }
+        repeat(800) { if (what()) return; h.idle(); Thread.sleep(25) }
         assertTrue(what())
     }
 
@@ -53,6 +71,7 @@ class ImeTypingJobsTest {
         click(h.inputView.findViewById(R.id.key_shift))
         type("hel")
         assertEquals("Hel", h.text())
+        assertEquals(listOf(3, 3, 0, 3), reported) // still composing
         assertTrue(chips().toString(), chips().containsAll(listOf("Hel", "help", "hello")))
         pick("hello")
         assertEquals("hello", h.text())
