@@ -184,6 +184,8 @@ class ImeKeysJobsTest {
         h.chip(app.getString(R.string.key_paste_history_cd)).performClick()
         for (i in 0 until 50) { if (h.text() != "早晨") break; Thread.sleep(20); h.idle() }
         assertEquals("早晨你好", h.text())
+        h.chip(app.getString(R.string.key_settings_cd)).performClick(); h.idle()
+        assertEquals(SettingsActivity::class.java.name, org.robolectric.Shadows.shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -213,6 +215,11 @@ class ImeKeysJobsTest {
 
     @Test
     fun spaceHoldSelectsAllAndCopyPutsTheTextOnTheClipboard() {
+        // A password field is selected but offers no Copy.
+        val pw = ime(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, text = "secret")
+        pw.hold(pw.key(R.id.key_space_en))
+        assertEquals(0 to 6, pw.editor.selectionStart to pw.editor.selectionEnd)
+        assertEquals(null, org.robolectric.Shadows.shadowOf(app).latestPopupWindow)
         val h = ime(text = "你好世界")
         h.hold(h.key(R.id.key_space_en))
         assertEquals(0 to 4, h.editor.selectionStart to h.editor.selectionEnd)
