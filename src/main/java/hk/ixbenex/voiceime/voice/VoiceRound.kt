@@ -144,7 +144,10 @@ class VoiceRound(
         val rec = PcmRecorder()
         transcribeGen++
         val roundGen = transcribeGen
-        stream = null
+        // The socket object exists before the recorder starts, so the first chunks are queued
+        // for it rather than dropped; it connects once recording runs.
+        val client = if (asrOpensWebSocket(asrMethod)) VoiceImeStream(baseUrl) else null
+        stream = client
         // All per-round state is reset before recording begins, because the recorder callback may
         // deliver chunks right after rec.start.
         streamState = StreamState()
@@ -165,6 +168,7 @@ class VoiceRound(
         // If the recorder refuses to start, the round ends as failed with no recorder kept and no
         // socket opened.
         if (!rec.start { onPcmChunk(it) }) {
+            stream = null
             diagnosticEnd(VoiceEvent.CloudFinished)
             onState(UiState.Failed(userMessage("audio_invalid")))
             return
@@ -176,10 +180,8 @@ class VoiceRound(
 
         // Without a socket, onPcmChunk returns early because stream is null, and the audio is only
         // collected by the recorder for HTTP.
-        if (!asrOpensWebSocket(asrMethod)) return
+        if (client == null) return
 
-        val client = VoiceImeStream(baseUrl)
-        stream = client
         client.connect(userToken, streamTraceId!!) { msg ->
             mainHandler.post {
                 // Messages from a socket belonging to an earlier generation are ignored.
