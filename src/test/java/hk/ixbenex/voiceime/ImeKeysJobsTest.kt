@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.emoji2.emojipicker.EmojiPickerView
-import androidx.emoji2.emojipicker.EmojiViewItem
 import hk.ixbenex.voiceime.ime.ChipBinding
 import hk.ixbenex.voiceime.ime.KeySlot
 import hk.ixbenex.voiceime.ime.UserInsert
@@ -27,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Editing keys, idle-bar chips, emoji and select-all/Copy through the input view VoiceImeService builds. */
+/** Editing keys, idle-bar chips and select-all/Copy through the input view VoiceImeService builds. */
 @RunWith(RobolectricTestRunner::class)
 class ImeKeysJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -74,7 +72,7 @@ class ImeKeysJobsTest {
         ImePrefs(app).setActionLayout(edit(defaultActionLayout()))
 
     @Test
-    fun spaceTapsSwipesTheCursorAndHoldSelectsAll() {
+    fun spaceTapsAndSwipesTheCursor() {
         val h = ime()
         val space = h.key(R.id.key_space_en)
         h.tap(space)
@@ -91,8 +89,6 @@ class ImeKeysJobsTest {
         assertEquals("hello", h.text())
         // The swipe starts past 12 dp; from there each 16 dp steps one character.
         assertEquals(3, h.editor.selectionStart)
-        h.hold(space)
-        assertEquals(0 to 5, h.editor.selectionStart to h.editor.selectionEnd)
     }
 
     @Test
@@ -186,31 +182,6 @@ class ImeKeysJobsTest {
         assertEquals("早晨你好", h.text())
         h.chip(app.getString(R.string.key_settings_cd)).performClick(); h.idle()
         assertEquals(SettingsActivity::class.java.name, org.robolectric.Shadows.shadowOf(app).nextStartedActivity.component?.className)
-    }
-
-    @Test
-    fun emojiChipOpensThePickerAndAPickIsCommitted() {
-        val h = ime()
-        h.chip(app.getString(R.string.key_emoji_cd)).performClick(); h.idle()
-        val overlay = h.key(R.id.emoji_overlay)
-        assertEquals(View.VISIBLE, overlay.visibility)
-        val picker = findPicker(overlay as ViewGroup)
-        // The host's part: the picker reports the emoji the user touched.
-        val field = EmojiPickerView::class.java.declaredFields.first { it.type == androidx.core.util.Consumer::class.java }
-        field.isAccessible = true
-        @Suppress("UNCHECKED_CAST")
-        (field.get(picker) as androidx.core.util.Consumer<EmojiViewItem>).accept(EmojiViewItem("😀", emptyList()))
-        h.idle()
-        assertEquals("😀", h.text())
-    }
-
-    private fun findPicker(g: ViewGroup): EmojiPickerView {
-        for (i in 0 until g.childCount) {
-            val c = g.getChildAt(i)
-            if (c is EmojiPickerView) return c
-            if (c is ViewGroup) runCatching { return findPicker(c) }
-        }
-        throw NoSuchElementException("EmojiPickerView")
     }
 
     @Test
