@@ -86,14 +86,7 @@ internal class CandidateMorePanel(private val expanded: FrameLayout) {
     /** A chip styled like the strip's: stroke and remembered items in the accent colour. */
     private fun chip(item: SuggestChip, textSp: Float, onPick: (SuggestChip) -> Unit) = TextView(expanded.context).apply {
         text = if (item.kind == CandidateKind.Stroke) "${item.text} 筆" else item.text
-        contentDescription = if (item.kind == CandidateKind.Stroke) {
-            context.getString(R.string.stroke_candidate_cd, item.text)
-        } else item.text
-        setTextColor(context.getColor(when {
-            item.remember || item.kind == CandidateKind.Stroke -> R.color.ime_mic_idle
-            item.learned -> R.color.ime_text_learned
-            else -> R.color.ime_text
-        }))
+        candidateLook(item)
         textSize = textSp
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END

@@ -188,16 +188,7 @@ class EnglishSuggestBar(
                 setSpan(RelativeSizeSpan(0.6f), item.text.length, label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         } else label
-        contentDescription = if (item.kind == CandidateKind.Stroke) {
-            context.getString(R.string.stroke_candidate_cd, item.text)
-        } else item.text
-        // Remembered and stroke items share one colour, and that colour takes priority over the
-        // learned colour.
-        setTextColor(context.getColor(when {
-            item.remember || item.kind == CandidateKind.Stroke -> R.color.ime_mic_idle
-            item.learned -> R.color.ime_text_learned
-            else -> R.color.ime_text
-        }))
+        candidateLook(item)
         textSize = textSp
         maxLines = 1
         // Original-kind items are capped at 96dp wide and end with an ellipsis.
@@ -229,4 +220,18 @@ class EnglishSuggestBar(
             idleTools.visibility = View.GONE
         } else render()
     }
+}
+
+/** The candidate's spoken label and colour, shared by the strip and the More panel. */
+internal fun TextView.candidateLook(item: SuggestChip) {
+    contentDescription = if (item.kind == CandidateKind.Stroke) {
+        context.getString(R.string.stroke_candidate_cd, item.text)
+    } else item.text
+    // Remembered and stroke items share one colour, and that colour takes priority over the
+    // learned colour.
+    setTextColor(context.getColor(when {
+        item.remember || item.kind == CandidateKind.Stroke -> R.color.ime_mic_idle
+        item.learned -> R.color.ime_text_learned
+        else -> R.color.ime_text
+    }))
 }
