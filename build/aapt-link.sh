@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes in target/classes,
 # and links src/main/res with every AAR's res/ through Debian's aapt into target/resources.ap_
-# and the generated R classes under target/generated-sources/r.
+# and the generated R classes under target/generated-sources/r, with target/assets made by make-assets.py.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -27,10 +27,9 @@ for aar in $T/aars/*.aar; do
   [ -n "$pkg" ] && [ "$pkg" != androidx.fragment ] && pkgs+=("$pkg")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+python3 build/make-assets.py $T/assets
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
-  "${assets[@]}" --extra-packages "$extra" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
+  -A $T/assets --extra-packages "$extra" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 # androidx.core reads ColorStateListItem_android_lStar, which aapt 1 does not know.
 for r in $(find $T/generated-sources/r -name R.java); do
   v=$(sed -n 's/.*int ColorStateListItem_lStar\s*=\s*\([0-9]*\);.*/\1/p' "$r" | head -1)

@@ -18,16 +18,17 @@ class ImeTablesTest {
         assertEquals(emptyList<String>(), t.enZhDict.lookup("hot"))
 
         // Cangjie first+last key; characters sharing a code ordered by essay weight.
-        assertEquals(listOf("的", "我"), t.suchengTable.lookup("hi"))
-        assertEquals(listOf("話", "語", "言"), t.suchengTable.lookup("yr"))
+        assertEquals(listOf("的", "我", "等"), t.suchengTable.lookup("hi").take(3))
+        assertEquals(listOf("食", "依", "餵"), t.suchengTable.lookup("ov").take(3))
         assertEquals(listOf("of"), t.suchengTable.codesFor("你"))
-        assertEquals(listOf("香港", "香港人", "香港仔"), t.suchengPhrases.lookup("haeu"))
+        assertEquals(listOf("香港", "香港人", "香港電影"), t.suchengPhrases.lookup("haeu").take(3))
+        assertEquals(listOf("飲茶"), t.suchengPhrases.lookup("ootd"))
         // Place names first, then essay continuations by weight.
-        assertEquals(listOf("港", "味"), t.suchengAssoc.lookup("香"))
-        assertEquals(listOf("好", "們", "知道"), t.suchengAssoc.lookup("你"))
+        assertEquals(listOf("港", "水", "蕉"), t.suchengAssoc.lookup("香").take(3))
         assertEquals(listOf("仔", "島"), t.suchengAssoc.lookup("香港"))
 
-        assertEquals("我們說這裡的頭髮，以後再見", t.converter.convert("我们说这里的头发，以后再见"))
-        assertEquals(listOf("人", "入", "八", "个"), t.strokeDictionary.lookup("pn").words)
+        assertEquals("我們説這裡的頭髮，以後再見", t.converter.convert("我们说这里的头发，以后再见"))
+        assertEquals(listOf("人", "入", "分", "全"), t.strokeDictionary.lookup("pn").words.take(4))
+        assertEquals(listOf("食"), t.strokeDictionary.lookup("pnhzhhzpn").words.take(1))
     }
 }

@@ -69,12 +69,12 @@ class ImeTypingJobsTest {
     @Test
     fun englishLettersWithShiftAndAPickedSuggestion() {
         click(h.inputView.findViewById(R.id.key_shift))
-        type("hel")
-        assertEquals("Hel", h.text())
+        type("wat") // no Sucheng phrase starts with wat, so dictionary words follow
+        assertEquals("Wat", h.text())
         assertEquals(listOf(3, 3, 0, 3), reported) // still composing
-        assertTrue(chips().toString(), chips().containsAll(listOf("Hel", "help", "hello")))
-        pick("hello")
-        assertEquals("hello", h.text())
+        assertTrue(chips().toString(), chips().containsAll(listOf("Wat", "water")))
+        pick("water")
+        assertEquals("water", h.text())
     }
 
     @Test
@@ -94,21 +94,23 @@ class ImeTypingJobsTest {
         // Frequency learning: 我 was picked for "hi" and now leads the row.
         type("hi")
         assertEquals(listOf("hi", "我", "的"), chips().take(3))
-        // 我 then 的 from single codes: the official table lacks 我的, so it is kept as a user phrase.
-        pick("我"); type("hi"); pick("的")
-        assertTrue(UserPhrase("hihi", "我的") in UserPhrasesStore(h.service).load())
+        // 的 then 我 from single codes: the official table lacks 的我, so it is kept as a user phrase.
+        pick("的"); type("hi"); pick("我")
+        assertTrue(UserPhrase("hihi", "的我") in UserPhrasesStore(h.service).load())
         type("hihi")
-        assertEquals("我的", chips()[1])
+        assertEquals("的我", chips()[1])
+        pick("的我"); type("ov"); pick("食"); type("ootd"); pick("飲茶")
+        assertEquals("我們我們你好我們你好的我的我食飲茶", h.text())
     }
 
     // Stroke chips show only for glyphs the font draws; legacy graphics draws none, so the real fonts stand in.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun strokeSequenceToCandidatesAndCommit() {
-        type("oj") // 丿 丶 on the default stroke keys
-        assertTrue(chips().toString(), chips().containsAll(listOf("入 筆", "八 筆")))
-        pick("入")
-        assertEquals("入", h.text())
+        type("ojukuukoj") // 丿 丶 一 𠃌 一 一 𠃌 丿 丶 on the default stroke keys
+        assertTrue(chips().toString(), "食 筆" in chips())
+        pick("食")
+        assertEquals("食", h.text())
     }
 
     @Test

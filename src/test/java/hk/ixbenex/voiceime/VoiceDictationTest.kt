@@ -188,10 +188,10 @@ class VoiceDictationTest {
         h.hold(MIC_HOLD_MIN_MS)
         h.mic(MotionEvent.ACTION_UP)
         h.hold(400)
-        recognizer.triggerOnResults(results("早晨你好"))
+        recognizer.triggerOnResults(results("我们去饮茶三点钟"))
         h.idle()
         assertTrue(h.status().startsWith(statusText(UiState.Committed)))
-        assertEquals("早晨你好", h.text())
+        assertEquals("我們去飲茶3點鐘", h.text())
         assertTrue(recognizer.isDestroyed)
     }
 

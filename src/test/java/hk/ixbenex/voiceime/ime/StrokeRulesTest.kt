@@ -10,7 +10,7 @@ import org.junit.Test
 
 /** Stroke keys to a pattern, the bundled stroke index, and the stroke chips in the strip. */
 class StrokeRulesTest {
-    private val bytes = File("src/main/assets/stroke/index.bin").readBytes()
+    private val bytes = File("target/assets/stroke/index.bin").readBytes()
     private val strokes = StrokeDictionary.fromBytes(bytes)
 
     @Test fun strokeKeysSpellAPatternThatFindsCharacters() {
@@ -23,7 +23,7 @@ class StrokeRulesTest {
         assertEquals(swapped, parseStrokeKeys(strokeKeysStored(swapped)))
         assertEquals(StrokeKeys(), parseStrokeKeys("v1:uuojkl"))
         // Exact matches lead, longer codes follow; '?' stands for any stroke.
-        assertEquals(listOf("一", "十", "二", "大"), strokes.lookup("h").words.take(4))
+        assertEquals(listOf("一", "不", "下", "大"), strokes.lookup("h").words.take(4))
         assertEquals("木", strokes.lookup("hs?n").words.first())
         assertEquals(emptyList<String>(), strokes.lookup("hx").words)
         // A damaged index is refused rather than read.
