@@ -322,7 +322,7 @@ class ClipboardActivity : Activity() {
                 // `exportId` is set before the picker starts; request code 71 is matched in
                 // `onActivityResult`.
                 exportId = item.id
-                runCatching { startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).apply { type = item.mime; addCategory(Intent.CATEGORY_OPENABLE); putExtra(Intent.EXTRA_TITLE, item.asset) }, 71) }.onFailure { notice("未能開啟儲存位置") }
+                runCatching { this@ClipboardActivity.startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).apply { type = item.mime; addCategory(Intent.CATEGORY_OPENABLE); putExtra(Intent.EXTRA_TITLE, item.asset) }, 71) }.onFailure { notice("未能開啟儲存位置") }
             } })
             preview?.dismiss(); preview = AlertDialog.Builder(this).setTitle("${clipboardDayLabel(item.day)} ${clipboardTime(item.lastAt)} · ${item.copies} 次").setView(ScrollView(this).apply { addView(box) }).setNegativeButton("關閉", null)
                 .setNeutralButton("刪除") { _, _ -> confirmDelete(1L) { store.delete(listOf(id)) } }

@@ -37,6 +37,7 @@ import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import javax.imageio.ImageIO
@@ -130,6 +131,20 @@ class ClipboardActivityTest {
         row(0).performClick()
         settle()
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).any { "1218" in it })
+    }
+
+    @Test fun saveAsWritesTheImageClipWhereThePickerPoints() {
+        store.record("image", "", 1, now, store.images.save(ByteArrayInputStream(png(0x3366cc))))
+        launch()
+        row(0).performClick()
+        settle()
+        fun find(view: View): View? = if (view is Button && view.text == "另存圖片") view else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)!!.performClick()
+        val picked = File(app.cacheDir, "picked.png")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        settle()
+        assertArrayEquals(png(0x3366cc), picked.readBytes())
+        assertEquals("圖片已儲存", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun aBackupRestoresIntoAnEmptyStoreAndASecondRestoreOnlyMerges() {
