@@ -82,11 +82,10 @@ for c in chars:
             node = trie[node][s]
         words[node].append(rank[c])
 # Breadth-first numbering keeps each node's children together, after their parent.
-order, number = [0], {0: 0}
+order = [0]
 for node in order:
     for s in 'hspnz':
         if s in trie[node]:
-            number[trie[node][s]] = len(order)
             order.append(trie[node][s])
 best = [None] * len(order)
 for node in reversed(order):
