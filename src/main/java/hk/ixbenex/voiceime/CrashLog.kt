@@ -174,10 +174,11 @@ object CrashLog {
      * falling back to the first stack line.
      */
     private fun fingerprint(exception: String, stack: String): String {
-        // Uses the first stack line containing hk.ixbenex, else the first line overall, which
-        // printStackTrace fills with the exception's toString, else an empty string.
+        // Uses the first stack frame in hk.ixbenex (not a header line, whose message varies), else
+        // the first line overall, which printStackTrace fills with the exception's toString, else
+        // an empty string.
         val firstAppFrame = stack.lineSequence()
-            .firstOrNull { it.contains("hk.ixbenex") }
+            .firstOrNull { it.trimStart().startsWith("at hk.ixbenex") }
             ?: stack.lineSequence().firstOrNull()
             ?: ""
         // The frame keeps its leading tab, so the key looks like

@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Matrix
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -145,6 +148,30 @@ class ClipboardActivityTest {
         settle()
         assertArrayEquals(png(0x3366cc), picked.readBytes())
         assertEquals("圖片已儲存", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun afterAPinchThePreviewPansFromTheFingerThatStays() {
+        store.record("image", "", 1, now, store.images.save(ByteArrayInputStream(png(0x3366cc))))
+        launch()
+        row(0).performClick()
+        settle()
+        fun find(view: View): ImageView? = if (view is ImageView && view.scaleType == ImageView.ScaleType.MATRIX) view else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        val image = find(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)!!
+        var time = 0L
+        fun touch(action: Int, vararg points: Pair<Int, Float>) {
+            val ids = points.map { (id, _) -> MotionEvent.PointerProperties().apply { this.id = id } }.toTypedArray()
+            val at = points.map { (_, p) -> MotionEvent.PointerCoords().apply { x = p; y = p } }.toTypedArray()
+            image.dispatchTouchEvent(MotionEvent.obtain(0, time++, action, points.size, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        }
+        fun shiftX() = FloatArray(9).also { image.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        touch(MotionEvent.ACTION_DOWN, 0 to 200f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0 to 200f, 1 to 300f)
+        for (spread in listOf(50f, 100f, 150f)) touch(MotionEvent.ACTION_MOVE, 0 to 200f - spread, 1 to 300f + spread)
+        // The first finger lifts; the second goes on alone and moves 5 px.
+        touch(MotionEvent.ACTION_POINTER_UP, 0 to 50f, 1 to 450f)
+        val before = shiftX()
+        touch(MotionEvent.ACTION_MOVE, 1 to 455f)
+        assertEquals(5f, shiftX() - before, 0.01f)
     }
 
     @Test fun aBackupRestoresIntoAnEmptyStoreAndASecondRestoreOnlyMerges() {

@@ -33,6 +33,7 @@ import hk.ixbenex.voiceime.net.apiBaseUrl
 import hk.ixbenex.voiceime.net.okHttpTransport
 import hk.ixbenex.voiceime.pref.EncryptedTokenStore
 import hk.ixbenex.voiceime.pref.ImePrefs
+import hk.ixbenex.voiceime.text.toArabicNumerals
 import hk.ixbenex.voiceime.voice.VoiceDiagnostics
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -193,6 +194,11 @@ class VoiceDictationTest {
         assertTrue(h.status().startsWith(statusText(UiState.Committed)))
         assertEquals("我們去飲茶3點鐘", h.text())
         assertTrue(recognizer.isDestroyed)
+    }
+
+    @Test fun spokenMagnitudesBecomeDigits() {
+        assertEquals("1000000000000", toArabicNumerals("一萬億"))
+        assertEquals("350000000", toArabicNumerals("三億五千萬"))
     }
 
     @Test fun withNoTokenTheFirstPressRegistersTheDevice() {

@@ -3,6 +3,7 @@ package hk.ixbenex.voiceime
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +35,18 @@ class VoiceImeAppTest {
         val config = WorkManager.getInstance(app).configuration
         assertEquals(10000, config.minJobSchedulerId)
         assertEquals(20000, config.maxJobSchedulerId)
+    }
+
+    @Test fun crashesThrownAtOneLineShareAFingerprintWhateverTheirMessage() {
+        System.setProperty("voiceime.api_base_url", "http://127.0.0.1:9")
+        try {
+            val prints = listOf("hk.ixbenex.voiceime first", "hk.ixbenex.voiceime second").map { message ->
+                CrashLog.write(app, IllegalStateException(message))
+                JSONObject(app.getFileStreamPath("last_crash.json").readText()).getString("fingerprint")
+            }
+            assertEquals(prints[0], prints[1])
+        } finally {
+            System.clearProperty("voiceime.api_base_url")
+        }
     }
 }

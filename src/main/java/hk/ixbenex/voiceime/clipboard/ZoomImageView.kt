@@ -108,6 +108,12 @@ internal class ZoomImageView(context: Context) : AppCompatImageView(context) {
                 x = event.x
                 y = event.y
             }
+            // When a finger of a pinch lifts, the pan goes on from the finger that stays.
+            MotionEvent.ACTION_POINTER_UP -> {
+                val stays = if (event.actionIndex == 0) 1 else 0
+                x = event.getX(stays)
+                y = event.getY(stays)
+            }
             MotionEvent.ACTION_UP -> {
                 performClick()
                 parent?.requestDisallowInterceptTouchEvent(false)

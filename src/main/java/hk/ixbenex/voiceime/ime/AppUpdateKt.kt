@@ -85,6 +85,10 @@ private fun unescapeJson(raw: String): String {
                 't' -> out.append('\t')
                 '"' -> out.append('"')
                 '\\' -> out.append('\\')
+                'u' -> if (i + 5 < raw.length) {
+                    out.append(raw.substring(i + 2, i + 6).toInt(16).toChar())
+                    i += 4
+                } else out.append(n)
                 else -> out.append(n)
             }
             i += 2

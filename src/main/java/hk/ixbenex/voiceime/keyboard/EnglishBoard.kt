@@ -267,7 +267,9 @@ class EnglishBoard {
             if (e.actionMasked == MotionEvent.ACTION_DOWN) noteNotComma()
             deps.onSpaceTouch(v, e)
         }
-        // Enter's tap and hold come from the shared action layout.
+        // Enter's tap and hold come from the shared action layout; the remembered id belongs to
+        // the old root, so the new root's Enter key is always bound.
+        enterHoldId = null
         bindEnterHold(resolveKeySlot(deps.layout(), KeySlot.EnterHold))
         // One handler is shared by the backspace key of each layer, so all three behave the same.
         val bs: (View, MotionEvent) -> Boolean = { v, e -> onBackspaceTouch(v, e, deps) }
@@ -335,8 +337,8 @@ class EnglishBoard {
     /** Binds the Enter key for [holdId]: a plain click when no hold action is assigned, otherwise tap and hold handling. */
     private var enterHoldId: String? = null
     /**
-     * enterHoldId starts null, so the first call always binds; later calls with the same id return
-     * early and keep the current listeners.
+     * enterHoldId starts null and attach clears it, so the first call on a root always binds; later
+     * calls with the same id return early and keep the current listeners.
      */
     fun bindEnterHold(holdId: String) {
         val view = root ?: return

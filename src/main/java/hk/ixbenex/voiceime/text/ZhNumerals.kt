@@ -149,8 +149,9 @@ private fun parseMagnitude(run: String): String? {
             }
             ch == '億' -> {
                 numericMode = true
-                val scale = section + current
-                total += (if (scale == 0L) 1 else scale) * 100000000; section = 0; current = 0
+                // 億 multiplies everything before it, 萬 included, so 一萬億 gives 10000×10^8.
+                val scale = total + section + current
+                total = (if (scale == 0L) 1 else scale) * 100000000; section = 0; current = 0
             }
             // 廿 adds 20 directly, so 廿五 ends as section 20 plus current 5, giving 25.
             ch == '廿' -> { section += 20; numericMode = true; }

@@ -172,6 +172,22 @@ class KeyboardViewTest {
     private fun ViewGroup.findViewWithText(text: String): View =
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == text }
 
+    @Test fun aBoardAttachedToANewRootBindsThatRootsEnterKey() {
+        start()
+        var entered = 0
+        val deps = EnglishBoard.Deps(
+            commitText = {}, setComposing = {}, finishComposing = {}, deleteBackward = {}, onEnter = { entered++ },
+            onSpaceTouch = { _, _ -> false }, onBackspaceTouch = { _, _ -> false }, onSuggestions = {},
+            dict = EnglishDict.fromLines(emptyList()), sucheng = table,
+            assoc = SuchengAssoc.fromLines(emptyList()), phrases = SuchengPhrases.fromEncodedLines(emptyList()),
+        )
+        val board = EnglishBoard()
+        val roots = List(2) { LayoutInflater.from(activity).inflate(R.layout.ime_view, null).findViewById<View>(R.id.english_body) }
+        for (root in roots) board.attach(root, deps)
+        roots[1].findViewById<View>(R.id.key_enter_en).performClick()
+        assertEquals(1, entered)
+    }
+
     @Test
     fun moreOpensEveryCandidateAndAPickThereReplacesTheDraft() {
         start()
