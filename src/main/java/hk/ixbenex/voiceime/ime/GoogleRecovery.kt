@@ -1,8 +1,6 @@
 /*
  * Decides reconnects after Google recognizer errors and turns a finished round into a UI state.
  */
-@file:JvmName("GoogleRecoveryKt")
-
 package hk.ixbenex.voiceime.ime
 
 import android.speech.SpeechRecognizer

@@ -1,5 +1,3 @@
-@file:JvmName("ScreenshotPolicyKt")
-
 package hk.ixbenex.voiceime.ime
 
 import java.util.Locale

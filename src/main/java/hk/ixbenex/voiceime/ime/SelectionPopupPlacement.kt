@@ -1,5 +1,3 @@
-@file:JvmName("SelectionPopupPlacementKt")
-
 package hk.ixbenex.voiceime.ime
 
 import kotlin.math.ceil

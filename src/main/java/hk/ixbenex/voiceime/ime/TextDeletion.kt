@@ -2,8 +2,6 @@
  * Measures how many UTF-16 chars one Delete removes from the end of text, using a root-locale
  * character BreakIterator.
  */
-@file:JvmName("TextDeletionKt")
-
 package hk.ixbenex.voiceime.ime
 
 import java.text.BreakIterator

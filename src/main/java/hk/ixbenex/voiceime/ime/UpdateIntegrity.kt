@@ -3,8 +3,6 @@
  * announced AppUpdateInfo. It returns the first failing check's short tag, or null when every
  * check passes.
  */
-@file:JvmName("UpdateIntegrityKt")
-
 package hk.ixbenex.voiceime.ime
 
 /** Largest accepted update download, in bytes. */
