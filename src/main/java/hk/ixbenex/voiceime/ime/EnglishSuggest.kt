@@ -152,8 +152,8 @@ fun mixedSuggestions(
             return out
         }
         val official = phrases.lookup(p)
-        val userLeon = userPhrasesLookup(userPhrases, p)
-        val ranked = mergePhraseHits(official, userLeon)
+        val userHits = userPhrasesLookup(userPhrases, p)
+        val ranked = mergePhraseHits(official, userHits)
         // Seeding with the prefix keeps any later source from repeating it. The first source to
         // add a string fixes its position.
         val seen = HashSet<String>().apply { add(prefix) }
