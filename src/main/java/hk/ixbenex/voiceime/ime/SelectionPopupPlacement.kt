@@ -43,13 +43,13 @@ fun selectionPopupPlacement(
         anchor.top >= app.bottom
     ) return null
     val rawCenter = (anchor.left.toDouble() + anchor.right) / 2.0 - width / 2.0
-    val rawBelow = max(anchor.top, app.top).toDouble() - gap - height
-    val rawAbove = min(anchor.bottom, app.bottom).toDouble() + gap
+    val rawAbove = max(anchor.top, app.top).toDouble() - gap - height
+    val rawBelow = min(anchor.bottom, app.bottom).toDouble() + gap
 
     fun use(value: Int): Int? =
         value.takeIf { it in limits[2]..limits[3] }
 
-    val y = use(floor(rawBelow).toInt()) ?: use(ceil(rawAbove).toInt()) ?: return null
+    val y = use(floor(rawAbove).toInt()) ?: use(ceil(rawBelow).toInt()) ?: return null
 
     return PopupPoint(
         x = floor(rawCenter).toInt().coerceIn(limits[0], limits[1]),
