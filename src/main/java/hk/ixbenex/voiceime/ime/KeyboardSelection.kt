@@ -62,9 +62,9 @@ class KeyboardSelection {
         // Drops the matched prediction together with all older ones.
         if (matched >= 0) { repeat(matched + 1) { pending.removeAt(0) }; return false }
         if (newStart == start && newEnd == end) return false
-        val boundary = start < 0 || end < 0
+        val unknown = start < 0 || end < 0
         reset(newStart, newEnd)
         this.composingStart = candidateStart
-        return !boundary
+        return !unknown
     }
 }
