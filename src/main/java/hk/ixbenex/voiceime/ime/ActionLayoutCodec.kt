@@ -14,7 +14,7 @@ fun parseActionLayoutResult(raw: String?): ParseResult {
     if (raw.isNullOrBlank()) return ParseResult(defaultActionLayout(), FallbackReason.Null)
     // Length is counted in UTF-16 chars before splitting, and oversized input is refused whole
     // rather than truncated.
-    if (raw.length > 8192) return ParseResult(defaultActionLayout(), FallbackReason.Oversize)
+    if (raw.length > ACTION_LAYOUT_MAX_CHARS) return ParseResult(defaultActionLayout(), FallbackReason.Oversize)
     // Insert records keep trailing whitespace, since it may belong to the payload.
     val lines = raw.replace("\r\n", "\n").replace('\r', '\n')
         .split('\n')
@@ -71,10 +71,10 @@ fun parseActionLayoutResult(raw: String?): ParseResult {
                 if (
                     fields.size < 4 || id == null || label == null || payload.isEmpty() ||
                     !isUserInsertId(id) || label.isEmpty() || '\t' in label ||
-                    codePointCount(label) !in 1..8 || codePointCount(payload) > 200
+                    codePointCount(label) !in 1..USER_INSERT_LABEL_MAX || codePointCount(payload) > USER_INSERT_PAYLOAD_MAX
                 ) {
                     rejected = true
-                } else if (ids.add(id) && inserts.size < 16) {
+                } else if (ids.add(id) && inserts.size < USER_INSERT_MAX) {
                     // Duplicate ids and inserts beyond the limit are skipped silently.
                     inserts += UserInsert(id, label, payload)
                     accepted = true
@@ -89,7 +89,7 @@ fun parseActionLayoutResult(raw: String?): ParseResult {
     // yields the default bar and binds.
     if (!accepted && rejected) return ParseResult(defaultActionLayout(), FallbackReason.Garbage)
     val rawLayout = ActionLayout(
-        1,
+        ACTION_LAYOUT_VERSION,
         IdleBarLayout(left.map { ChipBinding(it) }, right.map { ChipBinding(it) }),
         binds,
         inserts,
@@ -104,7 +104,7 @@ fun parseActionLayoutResult(raw: String?): ParseResult {
             ?: defaultKeyBinds().getValue(slot)
     }
     // Inserts are returned as collected and are not checked against action specs.
-    return ParseResult(ActionLayout(1, parsedBar, parsedBinds, inserts), null)
+    return ParseResult(ActionLayout(ACTION_LAYOUT_VERSION, parsedBar, parsedBinds, inserts), null)
 }
 
 fun formatActionLayout(layout: ActionLayout): String {
@@ -150,8 +150,8 @@ private fun sanitizeBar(layout: ActionLayout, ids: List<String>): List<ChipBindi
  */
 private fun capIdleBar(left: List<ChipBinding>, right: List<ChipBinding>): IdleBarLayout {
     val combined = left + right
-    if (combined.size <= 8) return IdleBarLayout(left, right)
-    val kept = combined.take(8)
+    if (combined.size <= IDLE_BAR_MAX_CHIPS) return IdleBarLayout(left, right)
+    val kept = combined.take(IDLE_BAR_MAX_CHIPS)
     val keptLeft = left.size.coerceAtMost(kept.size)
     return IdleBarLayout(kept.take(keptLeft), kept.drop(keptLeft))
 }

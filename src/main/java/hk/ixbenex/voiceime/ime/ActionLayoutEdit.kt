@@ -39,7 +39,7 @@ fun availableBarChips(layout: ActionLayout): List<String> {
  *  on it yet, and it is a chip-kind action. */
 fun canAddBarChip(layout: ActionLayout, id: String): Boolean {
     // The cap of 8 covers both sides together, e.g. 5 left plus 3 right blocks any further add.
-    if (barChipCount(layout) >= 8) return false
+    if (barChipCount(layout) >= IDLE_BAR_MAX_CHIPS) return false
     if (id in chipIdsOnBar(layout)) return false
     // An id unknown to actionSpec yields null, which the comparison with true turns into false.
     return actionSpec(layout, id)?.slotKinds?.contains(SlotKind.Chip) == true
@@ -186,7 +186,7 @@ fun moveBarChipToSide(layout: ActionLayout, id: String, side: IdleSide): ActionL
  *  existing number), or null once there are 16 inserts. */
 fun nextInsertId(inserts: List<UserInsert>): String? {
     // The cap of 16 counts every insert, whatever form its id takes.
-    if (inserts.size >= 16) return null
+    if (inserts.size >= USER_INSERT_MAX) return null
     // Takes the highest matching number, or 0 when none match, so gaps are never refilled: ins.1
     // and ins.3 give ins.4, and an empty list gives ins.1; digit runs too large for Int are
     // skipped.
@@ -203,7 +203,7 @@ fun validateInsertLabel(label: String): InsertEditError? = when {
     label.contains('\t') -> InsertEditError.Tab
     label.contains('\n') || label.contains('\r') -> InsertEditError.Newline
     // Counting code points, not chars, lets a surrogate pair count once toward the limit of 8.
-    label.codePointCount(0, label.length) > 8 -> InsertEditError.TooLong
+    label.codePointCount(0, label.length) > USER_INSERT_LABEL_MAX -> InsertEditError.TooLong
     else -> null
 }
 
@@ -211,7 +211,7 @@ fun validateInsertLabel(label: String): InsertEditError? = when {
 fun validateInsertPayload(payload: String): InsertEditError? = when {
     payload.isEmpty() -> InsertEditError.Empty
     // The limit of 200 is counted in code points, as for labels, so a surrogate pair counts once.
-    payload.codePointCount(0, payload.length) > 200 -> InsertEditError.TooLong
+    payload.codePointCount(0, payload.length) > USER_INSERT_PAYLOAD_MAX -> InsertEditError.TooLong
     else -> null
 }
 

@@ -37,8 +37,8 @@ private fun capResolvedSides(layout: ActionLayout): IdleBarLayout {
     val left = dropIllegalChips(layout, layout.idleBar.left)
     val right = dropIllegalChips(layout, layout.idleBar.right)
     val all = left + right
-    if (all.size <= 8) return IdleBarLayout(left, right)
-    val kept = all.take(8)
+    if (all.size <= IDLE_BAR_MAX_CHIPS) return IdleBarLayout(left, right)
+    val kept = all.take(IDLE_BAR_MAX_CHIPS)
     // With 6 legal left and 5 right chips, 8 are kept and l = 6, so left keeps all 6 and right
     // keeps its first 2.
     val l = minOf(left.size, kept.size)
