@@ -127,7 +127,7 @@ fun parseAppUpdateJson(body: String): AppUpdateInfo? {
                 ?.groupValues
                 ?.get(1)
                 ?.toLongOrNull()
-                ?.takeIf { v -> v in 100L..(50L * 1024 * 1024) }
+                ?.takeIf { v -> v in 100L..MAX_UPDATE_BYTES }
                 ?: return null
         } else {
             null
