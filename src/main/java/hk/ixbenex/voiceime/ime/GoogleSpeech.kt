@@ -23,8 +23,8 @@ internal const val GOOGLE_ERR_INSUFFICIENT_PERMISSIONS =
 internal const val GOOGLE_ERR_TOO_MANY_REQUESTS = SpeechRecognizer.ERROR_TOO_MANY_REQUESTS
 internal const val GOOGLE_ERR_SERVER_DISCONNECTED = SpeechRecognizer.ERROR_SERVER_DISCONNECTED
 internal const val GOOGLE_ERR_LANGUAGE_NOT_SUPPORTED = SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
-internal const val GOOGLE_ERR_LANGUAGE_UNAVAILABLE = 13
-internal const val GOOGLE_ERR_CANNOT_CHECK_SUPPORT = 14
+internal const val GOOGLE_ERR_LANGUAGE_UNAVAILABLE = SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+internal const val GOOGLE_ERR_CANNOT_CHECK_SUPPORT = SpeechRecognizer.ERROR_CANNOT_CHECK_SUPPORT
 
 /**
  * Recognition languages in order of preference: Cantonese variants first, then the broad
