@@ -2,8 +2,6 @@
  * Maps each a–z key to its Sucheng root glyph and builds alpha key labels that show the letter
  * with the root on a second line.
  */
-@file:JvmName("SuchengRootsKt")
-
 package hk.ixbenex.voiceime.sucheng
 
 /**
