@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import hk.ixbenex.voiceime.R
+import hk.ixbenex.voiceime.ime.IDLE_STATUS_MIN_DP
 import kotlin.math.max
 import kotlin.math.min
 
@@ -28,7 +29,7 @@ class IdleBarRow @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Width inside the row's horizontal padding.
         val avail = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        val statusDesired = (72 * resources.displayMetrics.density).toInt()
+        val statusDesired = (IDLE_STATUS_MIN_DP * resources.displayMetrics.density).toInt()
         val left = findViewById<HorizontalScrollView>(R.id.idle_left_scroll)
         val right = findViewById<HorizontalScrollView>(R.id.idle_right_scroll)
         val status = findViewById<View>(R.id.chrome_status)

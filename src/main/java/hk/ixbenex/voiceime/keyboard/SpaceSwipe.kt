@@ -19,6 +19,9 @@ import android.view.inputmethod.InputConnection
 import hk.ixbenex.voiceime.R
 import hk.ixbenex.voiceime.ime.ActionLayout
 import hk.ixbenex.voiceime.ime.KeySlot
+import hk.ixbenex.voiceime.ime.SPACE_LONG_PRESS_MS
+import hk.ixbenex.voiceime.ime.SPACE_SWIPE_SLOP_DP
+import hk.ixbenex.voiceime.ime.SPACE_SWIPE_STEP_DP
 import hk.ixbenex.voiceime.ime.nextCursorOffset
 import hk.ixbenex.voiceime.ime.resolveKeySlot
 import hk.ixbenex.voiceime.ime.slotRunsSwipe
@@ -170,21 +173,21 @@ class SpaceSwipe(
                 // Removing before posting keeps at most one hold pending, even if a DOWN arrives
                 // while an earlier one is still queued.
                 handler.removeCallbacks(longPress)
-                handler.postDelayed(longPress, 400L)
+                handler.postDelayed(longPress, SPACE_LONG_PRESS_MS)
                 true
             }
             MotionEvent.ACTION_MOVE -> {
                 val scale = density()
                 // One character per 16dp of travel, relative to anchorX so
                 // sub-step movement accumulates rather than being dropped.
-                val stepPx = 16f * scale
+                val stepPx = SPACE_SWIPE_STEP_DP * scale
                 // The threshold is 12dp and the step is 16dp. At density 2.0 that gives 24 px and
                 // 32 px. The test runs only while not yet swiping, so the choice is made once per
                 // press, and the signed x offset lets it see either direction.
                 if (!swiping &&
                     spaceSwipeActivated(
                         event.x - downX,
-                        12f * scale,
+                        SPACE_SWIPE_SLOP_DP * scale,
                         selectFired,
                     )
                 ) {

@@ -6,6 +6,8 @@
  */
 package hk.ixbenex.voiceime.sucheng
 
+import hk.ixbenex.voiceime.ime.USER_PHRASE_WORD_MAX
+import hk.ixbenex.voiceime.ime.USER_PHRASE_WORD_MIN
 import hk.ixbenex.voiceime.ime.UserPhrase
 import hk.ixbenex.voiceime.ime.isCjkToken
 
@@ -54,7 +56,7 @@ fun lianDaSteps(
             if (len < 3 || len >= countByLen.size || countByLen[len] >= topPerCode) continue
             if (key.regionMatches(start, entry.enc, 0, len)
                 && isCjkToken(entry.word)
-                && entry.word.codePointCount(0, entry.word.length) in 2..6
+                && entry.word.codePointCount(0, entry.word.length) in USER_PHRASE_WORD_MIN..USER_PHRASE_WORD_MAX
                 && seenUser.add(entry.enc to entry.word)
             ) {
                 countByLen[len]++
