@@ -194,7 +194,7 @@ class FieldSelectionActions(
         window.elevation = dp(12).toFloat()
         window.isAttachedInDecor = false
         window.isClippingEnabled = false
-        if (Build.VERSION.SDK_INT >= 29) window.setIsLaidOutInScreen(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.setIsLaidOutInScreen(true)
         // An outside touch closes the window; while it is still the current popup, this tears down
         // the whole flow.
         window.setOnDismissListener {

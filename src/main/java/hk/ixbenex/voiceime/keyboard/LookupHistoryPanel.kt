@@ -114,13 +114,13 @@ class LookupHistoryPanel(
             addView(clear)
         })
         view.addView(FrameLayout(context).apply {
-            addView(list, FrameLayout.LayoutParams(-1, -1))
-            addView(empty, FrameLayout.LayoutParams(-1, -1))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(list, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(empty, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // The ListView shows the empty text in place of rows while the adapter count is zero.
         list.emptyView = empty
         root.findViewById<FrameLayout>(R.id.keyboard_stack)
-            .addView(view, FrameLayout.LayoutParams(-1, -1))
+            .addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Replaces any listener already set on the shared history.
         history.onChanged = changed
     }
@@ -241,7 +241,7 @@ class LookupHistoryPanel(
         setTextColor(context.getColor(R.color.ime_text_muted))
         setPadding(dp(8), 0, dp(8), 0)
         minWidth = dp(48)
-        layoutParams = LinearLayout.LayoutParams(-2, dp(40))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40))
         KeyHaptic.bindClick(this) { action() }
     }
 
@@ -273,11 +273,11 @@ class LookupHistoryPanel(
                 addView(TextView(context).apply {
                     gravity = Gravity.CENTER
                     setTextColor(context.getColor(R.color.ime_text))
-                }, LinearLayout.LayoutParams(dp(48), -1))
+                }, LinearLayout.LayoutParams(dp(48), ViewGroup.LayoutParams.MATCH_PARENT))
                 addView(TextView(context).apply {
                     setTextColor(context.getColor(R.color.ime_text_muted))
                     setPadding(dp(4), dp(6), dp(4), dp(6))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(ImageView(context).apply {
                     setPadding(dp(12), dp(12), dp(12), dp(12))
                     isFocusable = true

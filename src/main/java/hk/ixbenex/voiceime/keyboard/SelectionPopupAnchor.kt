@@ -30,7 +30,10 @@ fun requestSelectionAnchorUpdates(ic: InputConnection): Boolean {
       try {
         // If the filtered request throws or is refused, control falls through to the plain
         // request.
-        ic.requestCursorUpdates(InputConnection.CURSOR_UPDATE_IMMEDIATE or InputConnection.CURSOR_UPDATE_MONITOR, 20)
+        ic.requestCursorUpdates(
+          InputConnection.CURSOR_UPDATE_IMMEDIATE or InputConnection.CURSOR_UPDATE_MONITOR,
+          InputConnection.CURSOR_UPDATE_FILTER_EDITOR_BOUNDS or InputConnection.CURSOR_UPDATE_FILTER_INSERTION_MARKER,
+        )
       } catch (e: RuntimeException) {
         false
       }
