@@ -269,14 +269,14 @@ class VoiceImeService : InputMethodService() {
         spaceSwipe = SpaceSwipe(
             handler = mainHandler,
             density = { resources.displayMetrics.density },
-            conn = { currentInputConnection },
-            language = { imePrefs.actionLayout() },
-            hasEnglishDraft = { ::chrome.isInitialized && chrome.hasDraft() },
-            onSpaceTap = { if (::chrome.isInitialized) chrome.onEnglishSpaceTap() },
-            onSwipeLeft = { if (::chrome.isInitialized) chrome.finishEnglishDraft() },
-            onSwipeStart = { voice.cancelForKeyboard() },
-            onSwipeCommit = { collapseOverlays() },
-            onSwipeAction = { id ->
+            inputConnection = { currentInputConnection },
+            layout = { imePrefs.actionLayout() },
+            hasDraft = { ::chrome.isInitialized && chrome.hasDraft() },
+            onDraftSpaceTap = { if (::chrome.isInitialized) chrome.onEnglishSpaceTap() },
+            finishDraft = { if (::chrome.isInitialized) chrome.finishEnglishDraft() },
+            cancelRecording = { voice.cancelForKeyboard() },
+            collapseOverlays = { collapseOverlays() },
+            dispatch = { id ->
                 if (::host.isInitialized) dispatchAction(host, imePrefs.actionLayout(), id)
             },
         )

@@ -49,31 +49,22 @@ class SpaceSwipe(
     /** The display density, for the swipe threshold + per-character step size. */
     private val density: () -> Float,
     /** The IME's current input connection — the cursor-stepping target. */
-    conn: () -> InputConnection?,
+    private val inputConnection: () -> InputConnection?,
     /** The active action layout — resolves the hold / swipe / tap slot actions. */
-    language: () -> ActionLayout,
+    private val layout: () -> ActionLayout,
     /** Whether a dictation draft is active; decides how a tap is handled. */
-    hasEnglishDraft: () -> Boolean,
+    private val hasDraft: () -> Boolean,
     /** Handles a tap while the bound tap action isn't used. */
-    onSpaceTap: () -> Unit,
+    private val onDraftSpaceTap: () -> Unit,
     /** End a draft window before the hold / swipe acts. */
-    onSwipeLeft: () -> Unit,
+    private val finishDraft: () -> Unit,
     /** Cancel any in-flight voice session so a swipe / hold doesn't bleed into it. */
-    onSwipeStart: () -> Unit,
+    private val cancelRecording: () -> Unit,
     /** Collapse open overlays so the cursor / dispatch acts on the bare editor. */
-    onSwipeCommit: () -> Unit,
+    private val collapseOverlays: () -> Unit,
     /** Run a bound space action. */
-    onSwipeAction: (String) -> Unit,
+    private val dispatch: (String) -> Unit,
 ) {
-    private val inputConnection = conn
-    private val layout = language
-    private val hasDraft = hasEnglishDraft
-    private val onDraftSpaceTap = onSpaceTap
-    private val finishDraft = onSwipeLeft
-    private val cancelRecording = onSwipeStart
-    private val collapseOverlays = onSwipeCommit
-    private val dispatch = onSwipeAction
-
     /** Click wiring for the bar; a lifted tap reports its click through it. */
     private val clicks = TouchClick()
     /** Screen-x where the cursor stepping last settled; advanced by each whole

@@ -95,14 +95,14 @@ class KeyboardViewTest {
         val space = SpaceSwipe(
             handler = handler,
             density = { activity.resources.displayMetrics.density },
-            conn = { ic },
-            language = { layout },
-            hasEnglishDraft = { chrome.hasDraft() },
-            onSpaceTap = { chrome.onEnglishSpaceTap() },
-            onSwipeLeft = { chrome.finishEnglishDraft() },
-            onSwipeStart = {},
-            onSwipeCommit = {},
-            onSwipeAction = { id -> dispatchAction(host, layout, id) },
+            inputConnection = { ic },
+            layout = { layout },
+            hasDraft = { chrome.hasDraft() },
+            onDraftSpaceTap = { chrome.onEnglishSpaceTap() },
+            finishDraft = { chrome.finishEnglishDraft() },
+            cancelRecording = {},
+            collapseOverlays = {},
+            dispatch = { id -> dispatchAction(host, layout, id) },
         )
         host = ActionHost(
             voiceCancelForKeyboard = {},
