@@ -439,7 +439,7 @@ class VoiceImeService : InputMethodService() {
         val lookupPanel = LookupHistoryPanel(
             root = inputView,
             history = lookupHistory,
-            pinyin = suchengTable,
+            table = suchengTable,
             allowed = ::lookupAllowed,
             scale = imePrefs::suggestTextScale,
         )

@@ -31,11 +31,10 @@ import java.io.Closeable
 class LookupHistoryPanel(
     root: View,
     private val history: LookupHistory,
-    pinyin: SuchengTable,
+    private val table: SuchengTable,
     private val allowed: () -> Boolean,
     private val scale: () -> TypeScale,
 ) : Closeable {
-    private val table = pinyin
     private val context = root.context
     val view: LinearLayout
     private val list: ListView
