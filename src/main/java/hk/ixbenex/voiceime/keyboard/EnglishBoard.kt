@@ -783,8 +783,8 @@ class EnglishBoard {
         val freq = deps.userFreq()
         // The association state returned with the follow-ups replaces the current one, so the next
         // pick takes the association path.
-        val (closedAssoc, follows) = afterLianDaSuggestions(phrase, deps.assoc, freq)
-        assoc = closedAssoc
+        val (nextAssoc, follows) = afterLianDaSuggestions(phrase, deps.assoc, freq)
+        assoc = nextAssoc
         // Follows the user has already learned for this phrase get the learned flag.
         val marked = lookupLianDaFollows(freq, phrase).toHashSet()
         deps.onSuggestions(follows.map { SuggestChip(it, learned = it in marked) }.withRemember())

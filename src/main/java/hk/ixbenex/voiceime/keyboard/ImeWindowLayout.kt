@@ -96,15 +96,15 @@ object ImeWindowLayout {
 
     /** Sets the view's height to fit one line of [textSp] text plus 8dp, but at least 40dp. */
     fun sizeChrome(view: View, textSp: Float) {
-        val density = view.resources.displayMetrics
+        val metrics = view.resources.displayMetrics
         // scaledDensity makes the sp size follow the user's font scale.
-        val paint = TextPaint().apply { textSize = textSp * density.scaledDensity }
+        val paint = TextPaint().apply { textSize = textSp * metrics.scaledDensity }
         val fm = paint.fontMetrics
         // Example at density 2 with a 30px font span: max(80, ceil(30 + 16) = 46) gives 80, so the
         // 40dp minimum wins.
         val height = maxOf(
-            ceil(40 * density.density).toInt(),
-            ceil(fm.bottom - fm.top + 8 * density.density).toInt(),
+            ceil(40 * metrics.density).toInt(),
+            ceil(fm.bottom - fm.top + 8 * metrics.density).toInt(),
         )
         if (view.layoutParams.height != height) {
             view.layoutParams = view.layoutParams.apply { this.height = height }

@@ -249,11 +249,11 @@ class SpaceSwipe(
     private fun moveCursorBy(delta: Int) {
         if (delta == 0) return
         // Without an input connection the step is dropped silently.
-        val inputConnectionFor = inputConnection() ?: return
+        val ic = inputConnection() ?: return
         var text: String? = null
         val extracted = try {
             // Any RuntimeException from the host is treated the same as unreadable text.
-            inputConnectionFor.getExtractedText(ExtractedTextRequest(), 0)
+            ic.getExtractedText(ExtractedTextRequest(), 0)
         } catch (_: RuntimeException) {
             null
         }
@@ -280,10 +280,10 @@ class SpaceSwipe(
             val moved = base + nextCursorOffset(text, (start - base).coerceIn(0, text.length), delta)
             try {
                 // An equal start and end places a bare caret, which also drops any selection.
-                inputConnectionFor.setSelection(moved, moved)
+                ic.setSelection(moved, moved)
             } catch (_: RuntimeException) {
                 // Setting the selection failed; fall back to relative arrow keys.
-                dispatchArrowKeys(inputConnectionFor, dpadKeyCode, abs(delta))
+                dispatchArrowKeys(ic, dpadKeyCode, abs(delta))
             }
             return
         }
@@ -291,7 +291,7 @@ class SpaceSwipe(
         val keyCode = if (delta < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
         // This path sends one arrow-key pair per character, so a delta of -3 becomes three left
         // presses.
-        dispatchArrowKeys(inputConnectionFor, keyCode, abs(delta))
+        dispatchArrowKeys(ic, keyCode, abs(delta))
     }
 
     /**

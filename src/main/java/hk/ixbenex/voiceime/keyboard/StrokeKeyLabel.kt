@@ -50,16 +50,16 @@ fun setStrokeKeyLabel(key: TextView, base: String, hint: String?) {
     }
     // The first line (glyph plus hint) can be wider than the key; shrink it
     // horizontally to fit the key's content width.
-    val layout = key.width - key.compoundPaddingLeft - key.compoundPaddingRight
+    val contentWidth = key.width - key.compoundPaddingLeft - key.compoundPaddingRight
     // The measurement spans the glyph and the hint, stopping before the line break.
     val strokeWidth = Layout.getDesiredWidth(
         label, 0, 1 + hint.length, key.paint,
     )
     // Keeps a 2 px margin, and never drops below 1 so the scale factor stays positive.
-    val fit = (layout - 2f).coerceAtLeast(1f)
+    val fit = (contentWidth - 2f).coerceAtLeast(1f)
     // With content width 50, fit is 48. A measured width of 60 then gets ScaleXSpan(0.8) over the
     // glyph and hint.
-    if (layout > 0 && strokeWidth > fit) {
+    if (contentWidth > 0 && strokeWidth > fit) {
         label.setSpan(
             ScaleXSpan(fit / strokeWidth), 0, 1 + hint.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
