@@ -399,10 +399,9 @@ class EnglishBoard {
         // The tracker is re-based on the live selection so the Commit recorded next starts from
         // where the cursor is.
         deps.readSelection()?.let { selection.reset(it.first, it.second) }
-        val owned = listOf(EnglishAction.Commit(text))
         // Sent through applyActions so the tracker expects the commit and does not treat it as an
         // outside cursor move.
-        applyActions(owned)
+        applyActions(listOf(EnglishAction.Commit(text)))
         startChineseFollow(text); noteNotComma()
     }
 
@@ -515,8 +514,7 @@ class EnglishBoard {
                 // With association chips showing, backspace closes them and deletes one character
                 // from the committed text, then redraws the strip without them.
                 assoc = decideAssocClear()
-                val owned = listOf(EnglishAction.DeleteBackward)
-                applyActions(owned)
+                applyActions(listOf(EnglishAction.DeleteBackward))
                 publishSuggestions()
                 true
             }
