@@ -313,7 +313,7 @@ internal class ClipHistoryPanel(
 
   override fun close() {
     // Repeated calls return at once, so the store is closed at most once.
-    if (closed) return;
+    if (closed) return
     closed = true
     collapse()
     thumbnails.close()

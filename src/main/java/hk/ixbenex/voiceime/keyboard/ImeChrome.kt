@@ -80,7 +80,7 @@ class ImeChrome(
     private val statusView = root.findViewById<View>(R.id.status)
     private val englishChrome = root.findViewById<View>(R.id.english_chrome)
     private val settingsRow = root.findViewById<View>(R.id.settings_row)
-    private val chromeStatus = root.findViewById<android.widget.TextView>(R.id.chrome_status)
+    private val chromeStatus = root.findViewById<TextView>(R.id.chrome_status)
     private val numberBody = root.findViewById<View>(R.id.number_body)
     /**
      * Stays null until attach assigns it at the very end, so each use goes through a safe call and
