@@ -116,8 +116,8 @@ internal class ImeOverlays(
     // Sizes the picker's grid to the overlay height; a failure keeps the picker's default grid.
     private fun applyGrid(overlayHeightPx: Int) {
         val picker = this.picker ?: return
-        val dp = emoji.resources.displayMetrics.density
-        val grid = emojiGridSpec(overlayHeightPx, dp)
+        val density = emoji.resources.displayMetrics.density
+        val grid = emojiGridSpec(overlayHeightPx, density)
         try {
             picker.emojiGridColumns = grid.columns
             picker.emojiGridRows = grid.rows
