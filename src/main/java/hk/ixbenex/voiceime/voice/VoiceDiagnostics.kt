@@ -13,6 +13,7 @@ import android.os.Build
 import android.util.AtomicFile
 import android.view.MotionEvent
 import android.view.View
+import hk.ixbenex.voiceime.BuildConfig
 import hk.ixbenex.voiceime.ime.DiagnosticOutbox
 import hk.ixbenex.voiceime.ime.DiagnosticUploadPolicy
 import hk.ixbenex.voiceime.ime.VoiceDiagnosticBatch
@@ -160,7 +161,7 @@ object VoiceDiagnostics {
         if (!textEnabled(context) || text.isBlank()) return
         val id = session.id ?: return
         val line = voiceTranscriptLine(
-            System.currentTimeMillis(), "0.4.71", id, session.nextSegment(),
+            System.currentTimeMillis(), BuildConfig.VERSION_NAME, id, session.nextSegment(),
             source, kind, committed, text,
         )
         if (!validDiagnosticLine(line)) return
@@ -216,7 +217,7 @@ object VoiceDiagnostics {
         val active = session.event(event.name)
         // Adds the active session id when the session reports one.
         val suffix = active?.let { " s=$it" }.orEmpty()
-        val line = "${System.currentTimeMillis()} v0.4.71 ${event.name} " +
+        val line = "${System.currentTimeMillis()} v${BuildConfig.VERSION_NAME} ${event.name} " +
             "code=$code attempt=$attempt$details$suffix"
         if (!validDiagnosticLine(line)) return
         enqueue(app, line, text = false)
@@ -253,8 +254,8 @@ object VoiceDiagnostics {
             if (!enabled(context) || held) return@submit null
             val outbox = queue(context)
             val batch = outbox.prepare(
-                UUID.randomUUID().toString(), Build.VERSION.SDK_INT, "0.4.71",
-                101, System.currentTimeMillis(),
+                UUID.randomUUID().toString(), Build.VERSION.SDK_INT, BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE, System.currentTimeMillis(),
             )
             persist(context)
             batch
@@ -281,7 +282,7 @@ object VoiceDiagnostics {
             io.submit<String> {
                 // Transcript lines are shown in a readable key=value form; any other line is shown
                 // as stored.
-                val info = "voice-ime 0.4.71 (101); Android SDK ${Build.VERSION.SDK_INT}"
+                val info = "voice-ime ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}); Android SDK ${Build.VERSION.SDK_INT}"
                 info + "\n" + load(context.applicationContext).joinToString("\n") { line ->
                     val text = parseVoiceTranscript(line)
                     if (text == null) line else {
