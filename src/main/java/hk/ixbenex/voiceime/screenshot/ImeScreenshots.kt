@@ -90,7 +90,7 @@ class ImeScreenshots(
     )
 
     private fun query(): List<ScreenshotCandidate> {
-        val folder = if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.BUCKET_DISPLAY_NAME
+        val folder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.Images.Media.BUCKET_DISPLAY_NAME
         val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DISPLAY_NAME, folder, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.SIZE)
         val since = (System.currentTimeMillis() - SCREENSHOT_FRESH_MS) / 1000
         val source = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
