@@ -69,8 +69,7 @@ class ClipboardToolsUi(
     fun stats() = io.execute {
         val result = runCatching { store.stats() }
         // The result is captured before posting, so the main thread never touches the database.
-        main.post { if (alive()) result.onSuccess {
-            val s = it
+        main.post { if (alive()) result.onSuccess { s ->
             AlertDialog.Builder(activity).setTitle("剪貼簿容量")
                 .setMessage("合共 ${s.total} 筆\n文字 ${s.texts} 筆 · 圖片 ${s.images} 筆\n收藏 ${s.favorites} 筆\n\n圖片原檔（去重後）：${Formatter.formatShortFileSize(activity, s.imageBytes)}\n資料庫：${Formatter.formatShortFileSize(activity, s.databaseBytes)}\n\n沒有筆數或保存期限限制；清除 App 資料或解除安裝會失去歷史。")
                 .setPositiveButton("關閉", null).show()

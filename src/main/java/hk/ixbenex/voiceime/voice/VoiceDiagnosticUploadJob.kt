@@ -39,7 +39,7 @@ class VoiceDiagnosticUploadJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         // This captured value is compared later to tell whether the run is still the current one.
         val requested = ++generation
-        val future = network.submit(Runnable {
+        work = network.submit(Runnable {
             var retry = false
             try {
                 if (ImePrefs(this).diagnosticUploadPolicy() == DiagnosticUploadPolicy.Auto) {
@@ -79,7 +79,6 @@ class VoiceDiagnosticUploadJob : JobService() {
                 }
             }
         })
-        work = future
         return true
     }
 

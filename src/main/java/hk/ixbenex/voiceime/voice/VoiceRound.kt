@@ -158,8 +158,7 @@ class VoiceRound(
         streamTraceId = UUID.randomUUID().toString()
         // Capture the destination connection for this round.
         recordingIc = conn()
-        val capturedTarget = recordingIc
-        textSession.begin(capturedTarget)
+        textSession.begin(recordingIc)
         recordStartedAt = System.currentTimeMillis()
         recognizeStartedAt = 0L
         diagnosticOpen = true
