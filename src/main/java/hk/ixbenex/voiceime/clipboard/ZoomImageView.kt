@@ -27,8 +27,8 @@ internal class ZoomImageView(context: Context) : AppCompatImageView(context) {
     /**
      * Last touch position, used to compute drag deltas between move events.
      */
-    private var x = 0f
-    private var y = 0f
+    private var lastX = 0f
+    private var lastY = 0f
 
     init {
         detector = ScaleGestureDetector(
@@ -94,25 +94,25 @@ internal class ZoomImageView(context: Context) : AppCompatImageView(context) {
         detector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                x = event.x
-                y = event.y
+                lastX = event.x
+                lastY = event.y
                 parent?.requestDisallowInterceptTouchEvent(true)
             }
             MotionEvent.ACTION_MOVE -> {
                 // Pans only with one finger, no pinch and zoom above 1; the position is still
                 // updated below so the next delta starts from here.
                 if (!detector.isInProgress && event.pointerCount == 1 && zoom > 1f) {
-                    transform.postTranslate(event.x - x, event.y - y)
+                    transform.postTranslate(event.x - lastX, event.y - lastY)
                     imageMatrix = transform
                 }
-                x = event.x
-                y = event.y
+                lastX = event.x
+                lastY = event.y
             }
             // When a finger of a pinch lifts, the pan goes on from the finger that stays.
             MotionEvent.ACTION_POINTER_UP -> {
                 val stays = if (event.actionIndex == 0) 1 else 0
-                x = event.getX(stays)
-                y = event.getY(stays)
+                lastX = event.getX(stays)
+                lastY = event.getY(stays)
             }
             MotionEvent.ACTION_UP -> {
                 performClick()
