@@ -65,7 +65,7 @@ class VoiceRound(
     private val deviceId: () -> String,
     private val diagnostics: Executor = io,
     private val recordEvent: (VoiceEvent) -> Unit = {},
-    private val recordText: (target: String, lifecycle: String, committed: Boolean, text: String) -> Unit = { _, _, _, _ -> },
+    private val recordText: (source: String, kind: String, committed: Boolean, text: String) -> Unit = { _, _, _, _ -> },
     /** Called with the converted text after it was committed into the target connection. */
     private val recordLookup: (String) -> Unit = {},
 ) {
