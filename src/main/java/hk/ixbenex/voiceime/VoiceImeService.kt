@@ -728,10 +728,9 @@ class VoiceImeService : InputMethodService() {
                 disallowInterceptThroughParents(button, true)
                 collapseOverlays()
                 button.isPressed = true
-                val f = currentFlags()
                 // asrRequiresToken reads the chosen ASR method, so the press decision knows
                 // whether a missing token blocks recording.
-                applyMicGate(decideMicPress(uiState, f, asrRequiresToken(imePrefs.asrMethod())))
+                applyMicGate(decideMicPress(uiState, currentFlags(), asrRequiresToken(imePrefs.asrMethod())))
             }
             MotionEvent.ACTION_UP -> {
                 button.isPressed = false
