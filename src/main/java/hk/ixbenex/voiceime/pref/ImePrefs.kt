@@ -233,14 +233,14 @@ class ImePrefs(context: Context) {
         // The timestamp and all fields share one editor and one apply, so they are committed
         // together. A null apkBytes is stored as -1, which updateRemote() reads back as null. A
         // null sha256 passed to putString removes that key.
-        val e = prefs.edit().putLong(KEY_UPDATE_CHECK_MS, nowMs)
-        e.putInt(KEY_UPDATE_CODE, info.versionCode)
+        val editor = prefs.edit().putLong(KEY_UPDATE_CHECK_MS, nowMs)
+        editor.putInt(KEY_UPDATE_CODE, info.versionCode)
             .putString(KEY_UPDATE_NAME, info.versionName)
             .putString(KEY_UPDATE_APK, info.apkFile)
             .putString(KEY_UPDATE_NOTES, info.notes)
             .putLong("update_remote_bytes", info.apkBytes ?: -1)
             .putString("update_remote_sha256", info.sha256)
-        e.apply()
+        editor.apply()
     }
 
     /**
