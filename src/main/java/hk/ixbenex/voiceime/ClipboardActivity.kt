@@ -180,7 +180,7 @@ class ClipboardActivity : Activity() {
         findViewById<Button>(R.id.clipboard_delete_filtered).setOnClickListener {
             // The confirmation shows the last loaded total, while the delete runs on the filter
             // captured at click time.
-            val count = filter; val known = total; if (known > 0) confirmDelete(known.toLong()) { store.delete(count) }
+            val active = filter; val known = total; if (known > 0) confirmDelete(known.toLong()) { store.delete(active) }
         }
         // Only a fresh launch honours `clip_id`; after recreation the value is -1, so the preview
         // is not reopened.
