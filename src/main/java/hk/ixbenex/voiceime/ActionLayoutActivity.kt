@@ -170,16 +170,16 @@ class ActionLayoutActivity : Activity() {
         ).also { it.setDropDownViewResource(R.layout.settings_spinner_dropdown_item) }
         spinner.setSelection(choices.indexOf(effective).coerceAtLeast(0), false)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>, v: View?, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Ignores a position outside the choice list.
-                val picked = choices.getOrNull(pos) ?: return
+                val picked = choices.getOrNull(position) ?: return
                 val current = resolveKeySlot(layout, slot)
                 // Commits only when the pick differs from the slot's resolved action. Reselecting
                 // the shown value, including a selection the spinner reports while being re-bound,
                 // therefore neither saves nor redraws.
                 if (picked != current) commit(setKeyBind(layout, slot, picked))
             }
-            override fun onNothingSelected(p: AdapterView<*>) {}
+            override fun onNothingSelected(parent: AdapterView<*>) {}
         }
     }
 
