@@ -62,7 +62,7 @@ class AppUpdateUi(
     private var operationMessage: String? = null
 
     fun bind() {
-        current.text = activity.getString(R.string.settings_update_current, "0.4.71", 101)
+        current.text = activity.getString(R.string.settings_update_current, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         check.setOnClickListener { runCheck() }
         install.setOnClickListener { runInstall() }
         // Skipping stores the cached remote version code. If nothing is cached, the click does
@@ -79,7 +79,7 @@ class AppUpdateUi(
 
     private fun render() {
         val info = prefs.updateRemote()
-        val decision = decideUpdateUi(101, info, prefs.skippedUpdateCode())
+        val decision = decideUpdateUi(BuildConfig.VERSION_CODE, info, prefs.skippedUpdateCode())
         // Every optional control is hidden first, so each branch below only turns on what it
         // needs.
         notes.visibility = View.GONE

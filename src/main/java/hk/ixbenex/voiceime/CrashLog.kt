@@ -130,7 +130,7 @@ object CrashLog {
     // -- human copy + payload ---------------------------------------------
 
     private fun human(context: Context, error: Throwable): String =
-        ("version=0.4.71 code=101\n" +
+        ("version=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE}\n" +
             "${Build.MANUFACTURER} ${Build.MODEL} sdk=${Build.VERSION.SDK_INT}\n" +
             stack(error)).take(16000)
 
@@ -158,8 +158,8 @@ object CrashLog {
             // goes through field and jsonQuote.
             append("\"sdk\":").append(Build.VERSION.SDK_INT); append(',')
             field("os_release", Build.VERSION.RELEASE); append(',')
-            field("version_name", "0.4.71"); append(',')
-            append("\"version_code\":").append(101); append(',')
+            field("version_name", BuildConfig.VERSION_NAME); append(',')
+            append("\"version_code\":").append(BuildConfig.VERSION_CODE); append(',')
             field("exception", exception); append(',')
             field("thread", thread); append(',')
             field("fingerprint", fingerprint(exception, stack)); append(',')

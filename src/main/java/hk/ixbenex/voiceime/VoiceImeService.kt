@@ -550,7 +550,7 @@ class VoiceImeService : InputMethodService() {
         // state changes.
         updateProbe = AppUpdateProbe(
             prefs = imePrefs,
-            currentVersionCode = 101,
+            currentVersionCode = BuildConfig.VERSION_CODE,
             fetchAppUpdate = { api.fetchAppUpdate() },
             clock = System::currentTimeMillis,
             io = background.updates,
