@@ -25,6 +25,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import hk.ixbenex.voiceime.ime.DIGIT_HOLD_SLOTS
+import hk.ixbenex.voiceime.ime.IDLE_BAR_MAX_CHIPS
 import hk.ixbenex.voiceime.ime.ActionLayout
 import hk.ixbenex.voiceime.ime.IdleSide
 import hk.ixbenex.voiceime.ime.InsertEditError
@@ -318,7 +319,7 @@ class ActionLayoutActivity : Activity() {
     private fun pickAndAdd(side: IdleSide) {
         // The bar holds at most 8 chips. The picker opens only below that limit and only when some
         // action is still unplaced.
-        if (barChipCount(layout) >= 8) {
+        if (barChipCount(layout) >= IDLE_BAR_MAX_CHIPS) {
             toast(R.string.settings_actions_full)
             return
         }
