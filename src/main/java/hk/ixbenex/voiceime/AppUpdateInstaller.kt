@@ -47,8 +47,8 @@ object AppUpdateInstaller {
                     setSize(apk.length())
                     // From API 31 the session asks the user to approve rather than updating
                     // silently.
-                    if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
-                    if (Build.VERSION.SDK_INT >= 33) setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)
                 },
             )
         }.getOrElse { return "installer" }
@@ -75,7 +75,7 @@ object AppUpdateInstaller {
                 // API 31+ lets the installer add its status extras.
                 val intent = PendingIntent.getActivity(
                     context, sessionId, callback,
-                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                 ).intentSender
                 session.commit(intent)
             }
@@ -114,7 +114,7 @@ object AppUpdateInstaller {
         // The confirmation screen travels in EXTRA_INTENT; without it the result becomes Ignore
         // and nothing is recorded.
         if (decision == InstallCallbackAction.Confirm) {
-            val confirm = if (Build.VERSION.SDK_INT >= 33) {
+            val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 from.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -137,6 +137,6 @@ object AppUpdateInstaller {
         // API 28+ provides the 64-bit longVersionCode; older releases only have the int
         // versionCode.
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
     }
 }

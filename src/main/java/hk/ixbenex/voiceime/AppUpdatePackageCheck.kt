@@ -30,7 +30,7 @@ object AppUpdatePackageCheck {
             if (!readableArchive(file)) return "archive"
             // API 28 replaced GET_SIGNATURES with GET_SIGNING_CERTIFICATES, so the flag is chosen
             // by version.
-            val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
             val installed = context.packageManager.getPackageInfo(context.packageName, flags)
             val archive = context.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
             updatePackageProblem(installed.identity(), archive?.identity(), expected)
@@ -83,8 +83,8 @@ object AppUpdatePackageCheck {
     @Suppress("DEPRECATION")
     private fun PackageInfo.identity() = UpdatePackageIdentity(
         packageName,
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else versionCode.toLong(),
-        (if (Build.VERSION.SDK_INT >= 28) signingInfo?.apkContentsSigners else signatures)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else versionCode.toLong(),
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signingInfo?.apkContentsSigners else signatures)
             .orEmpty().map { signature ->
                 MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
                     .joinToString("") { byte -> "%02x".format(byte) }

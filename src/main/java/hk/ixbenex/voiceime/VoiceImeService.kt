@@ -864,7 +864,7 @@ class VoiceImeService : InputMethodService() {
     private fun switchAway() {
         // From API 28 the service can switch input methods itself; older versions need the
         // InputMethodManager and this window's token.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             switchToPreviousInputMethod()
             return
         }
