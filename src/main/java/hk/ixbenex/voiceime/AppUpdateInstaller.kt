@@ -65,7 +65,7 @@ object AppUpdateInstaller {
                     // If SettingsActivity is already on top, the callback goes to that instance
                     // instead of a new one.
                     addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    putExtra("tab", "about")
+                    putExtra(SettingsActivity.EXTRA_TAB, SettingsActivity.TAB_ABOUT)
                     // The target version travels with the callback, so handleCallback need not
                     // rely only on stored prefs.
                     putExtra(EXTRA_TARGET_VERSION, info.versionCode)
@@ -93,7 +93,7 @@ object AppUpdateInstaller {
         // Replaces the activity's stored intent, so later reads of activity.intent no longer see
         // the status action.
         activity.intent = Intent(activity, SettingsActivity::class.java)
-            .putExtra("tab", "about")
+            .putExtra(SettingsActivity.EXTRA_TAB, SettingsActivity.TAB_ABOUT)
         // A missing status counts as STATUS_FAILURE, and a missing session id becomes -1, which
         // fails both session checks below.
         val status = from.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)

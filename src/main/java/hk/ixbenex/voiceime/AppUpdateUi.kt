@@ -194,7 +194,7 @@ class AppUpdateUi(
     fun onInstallIntent(from: Intent) {
         // Handles the status intent delivered back to the activity. An intent with any other
         // action is ignored.
-        if (from.action != "hk.ixbenex.voiceime.INSTALL_STATUS") return
+        if (from.action != AppUpdateInstaller.ACTION_INSTALL_STATUS) return
         // runCatching turns an exception from handleCallback into the installer failure message.
         val outcome = runCatching { AppUpdateInstaller.handleCallback(activity, prefs, from) }
         // Falls back to STATUS_FAILURE when the intent has no status extra.

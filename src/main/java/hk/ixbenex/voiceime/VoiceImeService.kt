@@ -887,7 +887,7 @@ class VoiceImeService : InputMethodService() {
         startActivity(
             Intent(this, SettingsActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("tab", "about"),
+                .putExtra(SettingsActivity.EXTRA_TAB, SettingsActivity.TAB_ABOUT),
         )
     }
 
